@@ -1,0 +1,32 @@
+package com.brileno.netplaytv;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Starts TVService after boot and after this app is updated.
+ */
+public class BootReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		int callingVer = android.os.Build.VERSION.SDK_INT;
+
+	 	if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+			Intent sIntent = new Intent(context, TVService.class);
+			// From API 26 a service started from the background must be a foreground service.
+			if (callingVer < 26)
+            	context.startService(sIntent);
+            else
+            	context.startForegroundService(sIntent);
+		}
+
+		if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
+			Intent sIntent = new Intent(context, TVService.class);
+			if (callingVer < 26)
+            	context.startService(sIntent);
+            else
+            	context.startForegroundService(sIntent);
+		}
+	}
+}
