@@ -1,14 +1,14 @@
 package net.brimeza;
 
-import net.http.auth.AuthInterceptor;
-import net.http.auth.AuthSchemeRegistry;
-import net.http.auth.CacheAuthHandler;
-import net.http.auth.basic.BasicHandler;
-import net.http.auth.digest.AuthState;
-import net.http.auth.digest.Credentials;
-import net.http.auth.digest.DigestHandler;
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
+import com.burgstaller.okhttp.DispatchingAuthenticator;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
 
-import transport.HttpClient;
+import okhttp3.OkHttpClient;
 
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
@@ -18,32 +18,32 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AuthClient {
-    public HttpClient client;
+    public OkHttpClient client;
 
     /**
      * This one map is passed to both the interceptor and the cache handler, so auth state stored
      * through either is visible to the other. ConcurrentHashMap rejects null keys and values.
      */
-    private final Map<String, AuthState> cache = new ConcurrentHashMap<String, AuthState>();
+    private final Map<String, CachingAuthenticator> cache = new ConcurrentHashMap<String, CachingAuthenticator>();
 
     public AuthClient(String name, String passwd) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException{
 
-        HttpClient.ClientBuilder builder=new HttpClient.ClientBuilder();
+        OkHttpClient.Builder builder=new OkHttpClient.Builder();
 
         //auth
         Credentials credentials = new Credentials(name, passwd);
-        BasicHandler basicAuthHandler = new BasicHandler(credentials);
+        BasicAuthenticator basicAuthHandler = new BasicAuthenticator(credentials);
         // Both handlers share a single Credentials instance built from the constructor arguments.
-        DigestHandler digestAuthHandler = new DigestHandler(credentials);
+        DigestAuthenticator digestAuthHandler = new DigestAuthenticator(credentials);
 
-        AuthSchemeRegistry.Builder registryBuilder = new AuthSchemeRegistry.Builder();
+        DispatchingAuthenticator.Builder registryBuilder = new DispatchingAuthenticator.Builder();
         // Scheme names are registered in lowercase. The registry is immutable once built.
-        registryBuilder.register("digest", digestAuthHandler);
-        registryBuilder.register("basic", basicAuthHandler);
-        AuthSchemeRegistry registry =  registryBuilder.build();
+        registryBuilder.with("digest", digestAuthHandler);
+        registryBuilder.with("basic", basicAuthHandler);
+        DispatchingAuthenticator registry =  registryBuilder.build();
 
-        builder.setAuthInterceptor(new AuthInterceptor(registry, cache));
-        builder.setCacheHandler(new CacheAuthHandler(cache));
+        builder.authenticator(new CachingAuthenticatorDecorator(registry, cache));
+        builder.addInterceptor(new AuthenticationCacheInterceptor(cache));
 
         client=builder.build();
 

@@ -52,7 +52,7 @@ public class APIPActivity extends Activity {
     {
         Log.d("APIP", "Open hdmi ");
         player.attachSurface();
-        player.start2();
+        player.start();
     }
 
 	private void openSignage(ImageSlideshow player)

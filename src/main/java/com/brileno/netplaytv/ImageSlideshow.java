@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import d.f.r;
-import d.f.w0;
-import d.f.y0;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -410,20 +410,20 @@ protected Long doInBackground (String... uu)
    try
     {
     pictures.clear();
-    w0 smbFile;
-    // URLs containing '@' use the one-argument constructor. All others are also given r.Y.
+    SmbFile smbFile;
+    // URLs containing '@' use the one-argument constructor. All others are also given NtlmPasswordAuthentication.ANONYMOUS.
     if (u.contains("@"))
-     { smbFile = new w0(u); }
+     { smbFile = new SmbFile(u); }
     else
      {
-     r auth    = r.Y;
-     smbFile = new w0(u, auth);
+     NtlmPasswordAuthentication auth    = NtlmPasswordAuthentication.ANONYMOUS;
+     smbFile = new SmbFile(u, auth);
      }
 
-    w0[] files = smbFile.D();
-    for (w0 file : files)
+    SmbFile[] files = smbFile.listFiles();
+    for (SmbFile file : files)
      {
-     String fname = file.s().toLowerCase();
+     String fname = file.getPath().toLowerCase();
      if (fname.endsWith(".jpg") ||
          fname.endsWith(".jpeg")||
          fname.endsWith(".png") )
@@ -477,16 +477,16 @@ protected Long doInBackground (String... uu)
  if (u.startsWith("smb:"))
   { try
      {
-     w0 smbFile;
+     SmbFile smbFile;
      if (u.contains("@"))
-      { smbFile = new w0(u); }
+      { smbFile = new SmbFile(u); }
      else
       {
-      r auth    = r.Y;
-      smbFile = new w0(u, auth);
+      NtlmPasswordAuthentication auth    = NtlmPasswordAuthentication.ANONYMOUS;
+      smbFile = new SmbFile(u, auth);
       }
 
-     y0 sis = new y0(smbFile);
+     SmbFileInputStream sis = new SmbFileInputStream(smbFile);
      BufferedReader br = new BufferedReader(new InputStreamReader(sis, "UTF-8"));
 
      String line;
@@ -562,16 +562,16 @@ protected Long doInBackground (String... url)
  if (u.startsWith("smb:"))
   { try
      {
-     w0 smbFile;
+     SmbFile smbFile;
      if (u.contains("@"))
-      { smbFile = new w0(u); }
+      { smbFile = new SmbFile(u); }
      else
       {
-      r auth    = r.Y;
-      smbFile = new w0(u, auth);
+      NtlmPasswordAuthentication auth    = NtlmPasswordAuthentication.ANONYMOUS;
+      smbFile = new SmbFile(u, auth);
       }
 
-     y0 sis = new y0(smbFile);
+     SmbFileInputStream sis = new SmbFileInputStream(smbFile);
      bitmap = BitmapFactory.decodeStream(sis);
      sis.close();
      }

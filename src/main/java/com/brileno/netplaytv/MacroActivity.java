@@ -57,7 +57,7 @@ public class MacroActivity extends  BaseDrawerActivity {
 				buttonGrid.removeView(macroButtons.get(i));
 		}
 
-		PreferenceStore pStore = new PreferenceStore(getApplicationContext());
+		SourceConfig pStore = new SourceConfig(getApplicationContext());
 
 
 		macroNames = pStore.getStringList("macroName");
@@ -133,7 +133,7 @@ public class MacroActivity extends  BaseDrawerActivity {
 		int action = ev.getAction();
 		Log.d("Macro", "Touch Dispatch called "+action);
 
-		if( drawerLayout.C(Gravity.START) ) {
+		if( drawerLayout.isDrawerOpen(Gravity.START) ) {
 			return super.dispatchTouchEvent(ev);
 		}
 
@@ -144,7 +144,7 @@ public class MacroActivity extends  BaseDrawerActivity {
 
 			// a long press opens the navigation drawer
 			if( eventDuration > 1000 ) {
-				drawerLayout.J(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 				drawerList = (ListView) findViewById(R.id.left_drawer);
 				drawerList.requestFocus();
 				return true;
@@ -157,7 +157,7 @@ public class MacroActivity extends  BaseDrawerActivity {
     public void connectToVmm()
     {
     	if (vmmConnection != null && (vmmConnection.isConnected() || vmmConnection.isConnecting())) {
-			vmmConnection.disconnect();
+			vmmConnection.close();
 		}
     	Log.d("Macro","Read IP "+vmmIp);
 		try {
@@ -183,7 +183,7 @@ public class MacroActivity extends  BaseDrawerActivity {
 	@Override
 	protected void onDestroy() {
 		if (vmmConnection != null)
-			vmmConnection.disconnect();
+			vmmConnection.close();
 		if( buttonGrid != null) {
 			for (int i = 0; i < macroButtons.size(); i++)
 				buttonGrid.removeView(macroButtons.get(i));
@@ -192,7 +192,7 @@ public class MacroActivity extends  BaseDrawerActivity {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if( drawerLayout.C(Gravity.START) ) {  
+		if( drawerLayout.isDrawerOpen(Gravity.START) ) {  
 			drawerList = (ListView) findViewById(R.id.left_drawer);
 			if( !drawerList.isFocused()) {
 				drawerList.requestFocus();
@@ -208,7 +208,7 @@ public class MacroActivity extends  BaseDrawerActivity {
 				// ACTION_DOWN.
 				if( macroButtons.size() < 1 || macroButtons.get(0).hasFocus() )
 					if( event.getAction() == KeyEvent.ACTION_DOWN ) {
-						drawerLayout.J(Gravity.START);
+						drawerLayout.openDrawer(Gravity.START);
 						drawerList = (ListView) findViewById(R.id.left_drawer);
 						drawerList.requestFocus();
 						return true;
@@ -222,7 +222,7 @@ public class MacroActivity extends  BaseDrawerActivity {
 	{	
 		super.onNewIntent(intent);
 		setIntent(intent);
-		drawerLayout.d(Gravity.START);
+		drawerLayout.closeDrawer(Gravity.START);
 		populateMacroButtons();
 	}
 
@@ -230,7 +230,7 @@ public class MacroActivity extends  BaseDrawerActivity {
     protected void onPause() {
     	// Each pause closes the connection; the next click reconnects.
     	if ( vmmConnection != null)
-    		vmmConnection.disconnect();
+    		vmmConnection.close();
     	super.onPause();
     }
 

@@ -18,11 +18,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import net.brimeza.a_2;
-import e.g_2;
-import f.a0;
-import f.c0;
-import f.e0;
+import androidx.core.content.ContextCompat;
+
+import net.brimeza.AuthClient;
+import kotlin.Pair;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -46,7 +48,7 @@ public class NetPlayWebView {
     private boolean transparentBackground = false;
     private boolean wideViewport = true;
     private boolean customUserAgent = false;
-    private HashMap<String, a_2> digesters;
+    private HashMap<String, AuthClient> digesters;
     private HashMap<String, String> contentEncodings;
     private HashMap<String, byte[]> cachedBodies;
 
@@ -119,7 +121,7 @@ public class NetPlayWebView {
         Log.d("VSWEB", "Elevation is " + webView.getElevation());
         this.container.addView(webView);
         hide();
-        digesters = new HashMap<String, a_2>();
+        digesters = new HashMap<String, AuthClient>();
         contentEncodings = new HashMap<String, String>();
         cachedBodies = new HashMap<String, byte[]>();
     }
@@ -302,7 +304,7 @@ public class NetPlayWebView {
             Log.d("VSWEB", "Setting background resource transparent");
         } else {
             webView.setWebViewClient(new ProxyWebViewClient());
-            webView.setBackgroundColor(b.d.d.a_2.b(context, android.R.color.black));
+            webView.setBackgroundColor(ContextCompat.getColor(context, android.R.color.black));
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
@@ -466,39 +468,39 @@ public class NetPlayWebView {
             if (url.length() > 0) {
                 if (!digesters.containsKey(url.trim())) {
                     Log.d("proxy","New digester for "+url);
-                    a_2 digester = new a_2(user, pass);
+                    AuthClient digester = new AuthClient(user, pass);
                     digesters.put(url.trim(), digester);
                 }
-                a0 client = digesters.get(url.trim()).b;
+                OkHttpClient client = digesters.get(url.trim()).client;
 
                 Log.d("Proxy", "Proxy for url " + url + pstr);
-                c0.a_2 requestBuilder = new c0.a_2();
-                requestBuilder.f(url.trim() + pstr);
-                c0 proxyRequest = requestBuilder.a();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(url.trim() + pstr);
+                Request proxyRequest = requestBuilder.build();
                 Log.d("Proxy", proxyRequest.toString());
                 Long startTime = System.currentTimeMillis();
-                e0 serverResponse = client.u(proxyRequest).s();
+                Response serverResponse = client.newCall(proxyRequest).execute();
                 Long diffTime = System.currentTimeMillis() - startTime;
 
-                Log.d("Proxy", "Request complete " + diffTime + " ms size:" + serverResponse.s().B() + " " + serverResponse.L());
+                Log.d("Proxy", "Request complete " + diffTime + " ms size:" + serverResponse.body().contentLength() + " " + serverResponse.message());
 
                 if (isMJPEG) {
-                    if (!serverResponse.K()) {
+                    if (!serverResponse.isSuccessful()) {
                         Log.d("Proxy", "MJPEG Failed");
                         serverResponse.close();
-                        client.h().a();
+                        client.connectionPool().evictAll();
                         return null;
                     }
                     Map headers = new HashMap<>();
-                    for (g_2 h : serverResponse.J()) {
-                        headers.put(h.c(), h.d());
+                    for (Pair<? extends String, ? extends String> h : serverResponse.headers()) {
+                        headers.put(h.getFirst(), h.getSecond());
                     }
 
-                    return new WebResourceResponse(serverResponse.G("content-type"), null, serverResponse.D(), serverResponse.L(), headers, serverResponse.s().s());
+                    return new WebResourceResponse(serverResponse.header("content-type"), null, serverResponse.code(), serverResponse.message(), headers, serverResponse.body().byteStream());
                 } else {
-                    if (serverResponse.K()) {
-                        String charset = serverResponse.H("content-encoding", "utf-8");
-                        byte[] body = serverResponse.s().A();
+                    if (serverResponse.isSuccessful()) {
+                        String charset = serverResponse.header("content-encoding", "utf-8");
+                        byte[] body = serverResponse.body().bytes();
                         contentEncodings.put(url.trim(), charset);
                         cachedBodies.put(url.trim(), body);
                         InputStream is = new ByteArrayInputStream(body);
@@ -507,7 +509,7 @@ public class NetPlayWebView {
                     } else {
                         Log.d("Proxy", "Failed");
                         serverResponse.close();
-                        client.h().a();
+                        client.connectionPool().evictAll();
                         // fall back to the last successfully fetched body for this url
                         if (contentEncodings.containsKey(url.trim())) {
                             InputStream is = new ByteArrayInputStream(cachedBodies.get(url.trim()));

@@ -33,9 +33,9 @@ public class OverlayService extends Service{
     private RelativeLayout overlayLayout;
     private FrameLayout pipLayout;
     private vsmedia videoPlayer;
-    private SignagePlayer signagePlayer;
-    private WebPlayer webPlayer;
-    private HdmiPlayer hdmiPlayer;
+    private ImageSlideshow signagePlayer;
+    private NetPlayWebView webPlayer;
+    private HdmiOverlay hdmiPlayer;
     private TextView osdView;
     private CountDownTimer pipTimer, osdTimer;
     /**
@@ -65,6 +65,14 @@ public class OverlayService extends Service{
         return true;
     }
 
+    /**
+     * True when the app may draw over other apps; opens nothing (checkOverlayPermission does).
+     */
+    static boolean isOverlayEnabled(Context context2) {
+        if (Build.VERSION.SDK_INT >= 23) return Settings.canDrawOverlays(context2);
+        return true;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         // Start-only service, so binding is refused.
@@ -83,11 +91,11 @@ public class OverlayService extends Service{
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-            notificationBuilder.e("NETPLAYTVOVERL");
-            notificationBuilder.d("NETPLAYTVOVERL service running");
-            notificationBuilder.f(NotificationCompat.PRIORITY_MIN);
+            notificationBuilder.setContentTitle("NETPLAYTVOVERL");
+            notificationBuilder.setContentText("NETPLAYTVOVERL service running");
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
             Notification notification;
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             // Uses notification id 1, the same as onStartCommand, so the later call replaces this
             // notification instead of adding a second one.
             startForeground(1, notification);
@@ -119,11 +127,11 @@ public class OverlayService extends Service{
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-            notificationBuilder.e("SPLASHTILESOVERL");
-            notificationBuilder.d("SPLASHTILESOVERL service running");
-            notificationBuilder.f(NotificationCompat.PRIORITY_MIN);
+            notificationBuilder.setContentTitle("SPLASHTILESOVERL");
+            notificationBuilder.setContentText("SPLASHTILESOVERL service running");
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
             Notification notification;
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             // Calling this again on every command keeps the service in the foreground under this
             // second channel.
             startForeground(1, notification);
@@ -150,14 +158,14 @@ public class OverlayService extends Service{
         return START_STICKY;
     }
 
-    private void openHdmi(HdmiPlayer player, boolean pip) {
+    private void openHdmi(HdmiOverlay player, boolean pip) {
         player.attachSurface();
         Log.d(TAG, "Open hdmi ");
-        player.setEnabled(false);
+        player.setAudioEnabled(false);
         player.start();
     }
 
-    private void openSignage(SignagePlayer player, boolean pip) {
+    private void openSignage(ImageSlideshow player, boolean pip) {
         player.resetImageView();
 
         String url = intent.getStringExtra("url");
@@ -170,7 +178,7 @@ public class OverlayService extends Service{
         if (dur >= 0) player.setDuration(dur);
 
         Log.d(TAG, "Open signage " + url);
-        player.start();
+        player.start3();
     }
 
     private void openVideo(vsmedia player, boolean pip) {
@@ -244,7 +252,7 @@ public class OverlayService extends Service{
         player.Open();
     }
 
-    private void openWeb(WebPlayer player, boolean pip) {
+    private void openWeb(NetPlayWebView player, boolean pip) {
         player.recreateWebView();
 
         String url = intent.getStringExtra("url");
@@ -529,7 +537,7 @@ public class OverlayService extends Service{
 
                 overlayLayout.addView(pipLayout);
                 float alpha = densityMultiplier * 7.0f;
-                signagePlayer = new SignagePlayer(getApplicationContext(), pipLayout, alpha, true);
+                signagePlayer = new ImageSlideshow(getApplicationContext(), pipLayout, alpha, true);
 
                 String url = intent.getStringExtra("url").toLowerCase();
                 int dur = intent.getIntExtra("duration", 0);
@@ -585,7 +593,7 @@ public class OverlayService extends Service{
 
                 overlayLayout.addView(pipLayout);
                 float alpha = densityMultiplier * 7.0f;
-                webPlayer = new WebPlayer(getApplicationContext(), pipLayout, alpha, true);
+                webPlayer = new NetPlayWebView(getApplicationContext(), pipLayout, alpha, true);
                 webPlayer.setTransparentBackground(true);
 
                 int dur = intent.getIntExtra("duration", 0);
@@ -692,7 +700,7 @@ public class OverlayService extends Service{
 
                     overlayLayout.addView(pipLayout);
                     float alpha = 7.0f * getApplicationContext().getResources().getDisplayMetrics().density;
-                    hdmiPlayer = new HdmiPlayer(getApplicationContext(), pipLayout, alpha, true, this);
+                    hdmiPlayer = new HdmiOverlay(getApplicationContext(), pipLayout, alpha, true, this);
 
                     int dur = intent.getIntExtra("duration", 0);
                     if (dur > 0) {

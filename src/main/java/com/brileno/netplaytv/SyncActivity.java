@@ -30,6 +30,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import androidx.recommendation.app.ContentRecommendation;
+import androidx.tvprovider.media.tv.Channel;
+import androidx.tvprovider.media.tv.ChannelLogoUtils;
+import androidx.tvprovider.media.tv.PreviewProgram;
+import androidx.tvprovider.media.tv.TvContractCompat;
+
 import java.io.File;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
@@ -177,7 +183,7 @@ public class SyncActivity extends BaseDrawerActivity
                     // lastCommand decides which table a data line belongs to. The chain runs URLs,
                     // sinks, sources, IR, OSD names, tile names, presets, macros and HDHR
                     // channels, and ends with the version query.
-                    vmmConnection.sendCommand("QSINKNAME\r");
+                    vmmConnection.send("QSINKNAME\r");
                 }
                 else if(lastResponse.equals("QSINKNAME"))
                 {
@@ -190,7 +196,7 @@ public class SyncActivity extends BaseDrawerActivity
                     }
                     lastCommand=lastResponse;
 
-                    vmmConnection.sendCommand("QSRCNAME\r");
+                    vmmConnection.send("QSRCNAME\r");
                 }
                 else if(lastResponse.equals("QSRCNAME"))
                 {
@@ -204,7 +210,7 @@ public class SyncActivity extends BaseDrawerActivity
                         sourceMasks.add(loopIndex,true);
                     }
                     lastCommand=lastResponse;
-                    vmmConnection.sendCommand("QSRCIR\r");
+                    vmmConnection.send("QSRCIR\r");
                 }
                 else if(lastResponse.equals("QSRCIR"))
                 {
@@ -217,7 +223,7 @@ public class SyncActivity extends BaseDrawerActivity
                         sourceIRList.add(loopIndex,"");
                     }
                     lastCommand=lastResponse;
-                    vmmConnection.sendCommand("QOSDNAME\r");
+                    vmmConnection.send("QOSDNAME\r");
                 }
                 else if(lastResponse.equals("QOSDNAME"))
                 {
@@ -230,7 +236,7 @@ public class SyncActivity extends BaseDrawerActivity
                         osdMasks.add(loopIndex,true);
                     }
                     lastCommand=lastResponse;
-                    vmmConnection.sendCommand("QTILENAME\r");
+                    vmmConnection.send("QTILENAME\r");
                 }
                 else if(lastResponse.equals("QTILENAME"))
                 {
@@ -243,7 +249,7 @@ public class SyncActivity extends BaseDrawerActivity
                         tileMasks.add(loopIndex,true);
                     }
                     lastCommand=lastResponse;
-                    vmmConnection.sendCommand("QPSETNAME\r");
+                    vmmConnection.send("QPSETNAME\r");
                 }
                 else if(lastResponse.equals("QPSETNAME"))
                 {
@@ -256,7 +262,7 @@ public class SyncActivity extends BaseDrawerActivity
                         presetMasks.add(loopIndex,true);
                     }
                     lastCommand=lastResponse;
-                    vmmConnection.sendCommand("QMACRONAME\r");
+                    vmmConnection.send("QMACRONAME\r");
                 }
                 else if(lastResponse.equals("QMACRONAME"))
                 {
@@ -266,7 +272,7 @@ public class SyncActivity extends BaseDrawerActivity
                         macroMasks.add(loopIndex,true);
                     }
                     lastCommand=lastResponse;
-                    vmmConnection.sendCommand("QSTATHDHRLUP\r");
+                    vmmConnection.send("QSTATHDHRLUP\r");
                 }
                 else if(lastResponse.equals("QSTATHDHRLUP"))
                 {
@@ -280,7 +286,7 @@ public class SyncActivity extends BaseDrawerActivity
                         hdhrFavs.add(loopIndex,0);
                     }
                     lastCommand=lastResponse;
-                    vmmConnection.sendCommand("QSTATVER\r");
+                    vmmConnection.send("QSTATVER\r");
                 }
             }
             else
@@ -366,7 +372,7 @@ public class SyncActivity extends BaseDrawerActivity
                         {
                             tilePending=false;
                             responseIndex=0;
-                            PreferenceStore p = new PreferenceStore(getApplicationContext());
+                            SourceConfig p = new SourceConfig(getApplicationContext());
                             p.putStringList("swinName",windowNames);
                             p.putBooleanList("swinMask",windowMasks);
                             p.putDoubleList("swinX1",windowX1);
@@ -546,7 +552,7 @@ public class SyncActivity extends BaseDrawerActivity
                 String lastUpdate;
 
                 // Store results to disk
-                PreferenceStore p = new PreferenceStore(getApplicationContext());
+                SourceConfig p = new SourceConfig(getApplicationContext());
                 p.putStringList("urls", urls);
                 p.putBooleanList("urlsStream", urlStreams);
                 p.putIntegerList("sourceIcon", sourceIcons);
@@ -607,20 +613,20 @@ public class SyncActivity extends BaseDrawerActivity
                     Long channelId = p.getLong("ChannelID", -1);  // try to read the channel info
                     if(channelId<=0)
                     {
-                        b.o.a.a.c_2.a_2 channel = new b.o.a.a.c_2.a_2();
+                        Channel.Builder channel = new Channel.Builder();
 
-                        channel.d("TYPE_PREVIEW");
-                        channel.c("NetPlayTV");
-                        channel.b(Uri.parse("netplaytv://com.brileno.netplaytv/VideoActivity/BROWSE"));
+                        channel.setType("TYPE_PREVIEW");
+                        channel.setDisplayName("NetPlayTV");
+                        channel.setAppLinkIntentUri(Uri.parse("netplaytv://com.brileno.netplaytv/VideoActivity/BROWSE"));
 
-                        Uri channelUri2 = getApplicationContext().getContentResolver().insert(b.o.a.a.g_2.a_2.a,channel.a().b());
+                        Uri channelUri2 = getApplicationContext().getContentResolver().insert(TvContractCompat.Channels.CONTENT_URI,channel.build().toContentValues());
 
                         channelId=ContentUris.parseId(channelUri2);
 
-                        b.o.a.a.d_2.a(getApplicationContext(),channelId, BitmapFactory.decodeResource(getResources(), R.drawable.vs_logo_rec));
+                        ChannelLogoUtils.storeChannelLogo(getApplicationContext(),channelId, BitmapFactory.decodeResource(getResources(), R.drawable.vs_logo_rec));
 
                         // Make the channel visible in the Home screen
-                        b.o.a.a.g_2.b(getApplicationContext(),channelId);
+                        TvContractCompat.requestChannelBrowsable(getApplicationContext(),channelId);
 
                         // Cache it
                         p.putLong2("ChannelID",channelId);
@@ -635,7 +641,7 @@ public class SyncActivity extends BaseDrawerActivity
                         for (Long x : programIds)
                         {
                             Log.d("Sync", "Removed PID " + x);
-                            getApplicationContext().getContentResolver().delete(b.o.a.a.g_2.a(x), null, null);
+                            getApplicationContext().getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(x), null, null);
                         }
                     }
                     catch (Exception e)
@@ -754,15 +760,15 @@ public class SyncActivity extends BaseDrawerActivity
 
             Uri vUri = Uri.parse(vDynamicPoster);
 
-            b.o.a.a.f_2.a_2 builder = new b.o.a.a.f_2.a_2()
-                    .h(channelId)
-                    .f(6)
-                    .c(vName)//title
-                    .a(vSubTitle)//description
-                    .b(vUri)//posterarturi
-                    .e(0)
-                    .d(Uri.parse(vDynamicUri)); //intent
-            Uri programUri = getApplicationContext().getContentResolver().insert(b.o.a.a.g_2.b_2.a, builder.g().b());
+            PreviewProgram.Builder builder = new PreviewProgram.Builder()
+                    .setChannelId(channelId)
+                    .setType(6)
+                    .setTitle(vName)//title
+                    .setDescription(vSubTitle)//description
+                    .setPosterArtUri(vUri)//posterarturi
+                    .setPosterArtAspectRatio(0)
+                    .setIntentUri(Uri.parse(vDynamicUri)); //intent
+            Uri programUri = getApplicationContext().getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI, builder.build().toContentValues());
 
             Long programId = ContentUris.parseId(programUri);
             Log.d("Sync","Received pid "+programId);
@@ -809,17 +815,17 @@ public class SyncActivity extends BaseDrawerActivity
             String[] contentTypes = new String[1];
             contentTypes[0]="android.contentType.video";
 
-            b.l.a.a_2.a_3 builder = new b.l.a.a_2.a_3();
-            builder.c(cardBitmap);
-            builder.d(1,intent,now,null);
-            builder.g(vSubTitle);
-            builder.h(vName);
-            builder.e(contentTypes);
-            builder.b(R.drawable.vs_logo_highres);
+            ContentRecommendation.Builder builder = new ContentRecommendation.Builder();
+            builder.setContentImage(cardBitmap);
+            builder.setContentIntentData(1,intent,now,null);
+            builder.setText(vSubTitle);
+            builder.setTitle(vName);
+            builder.setContentTypes(contentTypes);
+            builder.setBadgeIcon(R.drawable.vs_logo_highres);
             // Weight 3 gives "0.970000", so later cards get lower values. From weight 101 on, the
             // value is negative, and %f uses the default locale's decimal separator.
-            builder.f(String.format("%f", (1.0-(float)weight*0.01)));
-            Notification notification = builder.a().c(getApplicationContext());
+            builder.setSortKey(String.format("%f", (1.0-(float)weight*0.01)));
+            Notification notification = builder.build().getNotificationObject(getApplicationContext());
 
             // The rank extra carries the same weight used for the sort value above.
             notification.extras.putString("com.amazon.extra.DISPLAY_NAME", "NetPlayTV");
@@ -836,7 +842,7 @@ public class SyncActivity extends BaseDrawerActivity
             // A new connection starts a full sync; every later query is sent from the "OK"
             // handlers in onResult.
             if(vmmConnection!=null)
-                vmmConnection.sendCommand("QGETSDURL\r");
+                vmmConnection.send("QGETSDURL\r");
         }
 
         @Override
@@ -926,7 +932,7 @@ public class SyncActivity extends BaseDrawerActivity
         // Any open or pending connection is dropped first, so repeated calls leave one connection,
         // all feeding the same vmmHandler.
         if((vmmConnection!=null) && (vmmConnection.isConnected() || vmmConnection.isConnecting()))
-            vmmConnection.disconnect();
+            vmmConnection.close();
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(SyncActivity.this);
         String ip = pref.getString("VmmIP", "");
@@ -937,7 +943,7 @@ public class SyncActivity extends BaseDrawerActivity
             Log.d("Sync", "Connecting to " + ip);
             InetAddress i = InetAddress.getByName(ip);
             vmmConnection = new VmmConnection(i.toString(), 9092, 5000, vmmHandler);
-            vmmConnection.execute(AsyncTask.THREAD_POOL_EXECUTOR);
+            vmmConnection.start(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         catch (Exception e)
         {
@@ -1002,7 +1008,7 @@ public class SyncActivity extends BaseDrawerActivity
             }
         });
 
-        PreferenceStore p = new PreferenceStore(getApplicationContext());
+        SourceConfig p = new SourceConfig(getApplicationContext());
         String strLastUpdate = p.getString("LastUpdated");
 
         // initializing data
@@ -1064,7 +1070,7 @@ public class SyncActivity extends BaseDrawerActivity
                 {
                     // Without a finished connection the choice is only saved, not queried.
                     if((vmmConnection!=null) && (vmmConnection.isConnected()) && (vmmConnection.isConnecting()==false))
-                        vmmConnection.sendCommand(String.format("QGETOSDF%03d\r", pipSetting));
+                        vmmConnection.send(String.format("QGETOSDF%03d\r", pipSetting));
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor p = pref.edit();
                     p.putInt("prefPIP",pipSetting);
@@ -1104,7 +1110,7 @@ public class SyncActivity extends BaseDrawerActivity
                 {
                     // ensure this isn't before connectivity
                     if((vmmConnection!=null) && (vmmConnection.isConnected()) && (vmmConnection.isConnecting()==false))
-                        vmmConnection.sendCommand(String.format("QGETTILE%03d\r", tileSetting));
+                        vmmConnection.send(String.format("QGETTILE%03d\r", tileSetting));
 
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor p = pref.edit();
@@ -1224,7 +1230,7 @@ public class SyncActivity extends BaseDrawerActivity
     protected void onDestroy() {
 
         if (null != vmmConnection)
-            vmmConnection.disconnect();
+            vmmConnection.close();
 
         super.onDestroy();
     }
@@ -1265,7 +1271,7 @@ public class SyncActivity extends BaseDrawerActivity
         // Leaving the screen ends the connection and any sync in progress; onResume does not
         // reconnect.
         if (null != vmmConnection)
-            vmmConnection.disconnect();
+            vmmConnection.close();
 
         super.onPause();
     }

@@ -54,8 +54,8 @@ public class TiledActivity extends BaseDrawerActivity {
      */
     private ArrayList<FrameLayout>   windowFrames;
     private ArrayList<vsmedia>   videoWindows;
-    private ArrayList<SignagePlayer> signageWindows;
-    private ArrayList<WebPlayer> webWindows;
+    private ArrayList<ImageSlideshow> signageWindows;
+    private ArrayList<NetPlayWebView> webWindows;
     private ArrayList<HdmiOverlay> hdmiWindows;
     private ArrayList<Integer>   windowSourceIdx;
     private ArrayList<String>   sourceNames;
@@ -117,17 +117,17 @@ public class TiledActivity extends BaseDrawerActivity {
             input.setAudioEnabled(true);
         }
         // prepare runs before start.
-        input.prepare();
+        input.attachSurface();
         input.start();
     }
 
 
-    private void openSignageWindow(SignagePlayer input)
+    private void openSignageWindow(ImageSlideshow input)
     {
         String inputUrl = getIntent().getStringExtra("url");
         input.setUrl(inputUrl);
         if (getIntent().getBooleanExtra("trans", false)) {
-            input.setTransitions(true);
+            input.setLooping(true);
         }
         // Duration is applied only when the extra is given as 0 or more. Otherwise the player
         // keeps its own setting.
@@ -138,7 +138,7 @@ public class TiledActivity extends BaseDrawerActivity {
 
         Log.d("Tile", "Open signage " + inputUrl);
 
-        input.start();
+        input.start3();
     }
 
     private void openVideoWindow(vsmedia input) {
@@ -216,38 +216,38 @@ public class TiledActivity extends BaseDrawerActivity {
         input.Open();
     }
 
-    private void openWebWindow(WebPlayer input)
+    private void openWebWindow(NetPlayWebView input)
     {
         String inputUrl = getIntent().getStringExtra("url");
         input.setUrl(inputUrl);
         if (getIntent().getBooleanExtra("interactive", false)) {
-            input.setInteractive(true);
+            input.setWantsFocus(true);
         }
         // Each web setting is applied only when its extra is present and 0 or more.
         if (getIntent().getIntExtra("refresh", -1) >= 0)
         {
-            input.setRefresh(getIntent().getIntExtra("refresh", 0));
+            input.setReloadInterval(getIntent().getIntExtra("refresh", 0));
         }
         if (getIntent().getIntExtra("size", -1) >= 0)
         {
-            input.setSize(getIntent().getIntExtra("size", 0));
+            input.setInitialScale(getIntent().getIntExtra("size", 0));
         }
         if (getIntent().getIntExtra("hscroll", -1) >= 0)
         {
-            input.setHScroll(getIntent().getIntExtra("hscroll", 0));
+            input.setScrollOffset(getIntent().getIntExtra("hscroll", 0));
         }
         if (getIntent().getIntExtra("vscroll", -1) >= 0)
         {
-            input.setVScroll(getIntent().getIntExtra("vscroll", 0));
+            input.setScrollPercent(getIntent().getIntExtra("vscroll", 0));
         }
         String uuu = getIntent().getStringExtra("user");
         if ((uuu != null) && (uuu.length() > 2)){
-            input.setUser(inputUrl);
+            input.setCredentials(inputUrl);
         }
 
         Log.d("Tile", "Open web " + inputUrl);
 
-        input.start();
+        input.startLoading();
     }
 
 
@@ -286,7 +286,7 @@ public class TiledActivity extends BaseDrawerActivity {
     public void connectVmm() {
         if (vmmClient != null) {
             if (vmmClient.isConnected() || vmmClient.isClosing()) {
-                vmmClient.disconnect();
+                vmmClient.close();
             }
         }
 
@@ -382,7 +382,7 @@ public class TiledActivity extends BaseDrawerActivity {
             }
         }
 
-        boolean anim = (irRemote.isPaneVisible() || serialRemote.isPaneVisible());
+        boolean anim = (irRemote.isShowing() || serialRemote.isVisible());
         if (anim) {
             remoteGrid.startAnimation(s);
         }
@@ -517,32 +517,32 @@ public class TiledActivity extends BaseDrawerActivity {
                     (sourceIrFlags.get(windowSourceSelection.get(selectedWindow2 - 1)) == true) &&
                     (sourceTypes.get(windowSourceSelection.get(selectedWindow2 - 1)) != 12)) {
                 
-                irRemote.setSourceId(sourceIds.get(windowSourceSelection.get(selectedWindow2 - 1)));
-                irRemote.setIrList(sourceIrCodes.get(windowSourceSelection.get(selectedWindow2 -1)));
+                irRemote.setSource(sourceIds.get(windowSourceSelection.get(selectedWindow2 - 1)));
+                irRemote.applyState(sourceIrCodes.get(windowSourceSelection.get(selectedWindow2 -1)));
 
                 if (allowFocus) {
                     irRemote.show();
                 } else irRemote.hide();
 
             } else {
-                irRemote.reset();
+                irRemote.clearKeypad();
             }
 
             if ((windowSources.get(selectedWindow2 - 1) > 0) &&
                     (windowSourceSelection.get(selectedWindow2 - 1) <= sourceIrFlags.size()) &&
                     (sourceTypes.get(windowSourceSelection.get(selectedWindow2 - 1)) == 12)) {
 
-                serialRemote.setSourceId(sourceIds.get(windowSourceSelection.get(selectedWindow2 - 1)));
+                serialRemote.onSinkChanged(sourceIds.get(windowSourceSelection.get(selectedWindow2 - 1)));
                 // Same command format as the source buttons, so the serial remote can repeat the
                 // current routing.
-                serialRemote.setCommand(String.format("SWS%03d %01d %02d %03d\r", sinkNumber, format, selectedWindow2, sourceIds.get(windowSourceSelection.get(selectedWindow2 - 1))));
-                serialRemote.update();
+                serialRemote.setSuffix(String.format("SWS%03d %01d %02d %03d\r", sinkNumber, format, selectedWindow2, sourceIds.get(windowSourceSelection.get(selectedWindow2 - 1))));
+                serialRemote.buildLayout();
                 if (allowFocus) {
                     serialRemote.show();
                 } else serialRemote.hide();
 
             } else {
-                serialRemote.reset();
+                serialRemote.clearViews();
             }
         } else
             Log.d("Tile", "IR Window was null");
@@ -734,7 +734,7 @@ public class TiledActivity extends BaseDrawerActivity {
         }
 
         // While the drawer is open, keep focus on its list
-        if (drawerLayout.C(Gravity.START)) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerList = (ListView)findViewById(R.id.left_drawer);
             if (drawerList.isFocused() == false) {
                 //Put focus on the list instead of consuming key event
@@ -796,7 +796,7 @@ public class TiledActivity extends BaseDrawerActivity {
                 // LEFT on the toggle button counts presses. The second LEFT press opens the
                 // drawer, and any other D-pad key in between resets the count.
                 if ((toggleButton.hasFocus())  && (event.getAction() == KeyEvent.ACTION_DOWN)&& (leftPressCount > 0)) {
-                    drawerLayout.J(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
 
                     drawerList = (ListView) findViewById(R.id.left_drawer);
                     drawerList.requestFocus();
@@ -817,14 +817,14 @@ public class TiledActivity extends BaseDrawerActivity {
         int eventAction = event.getAction();
         Log.d("Tile", "Touch Dispatch called " + eventAction);
 
-        if (!drawerLayout.C(Gravity.START)) {
+        if (!drawerLayout.isDrawerOpen(Gravity.START)) {
 
 
             if (eventAction == MotionEvent.ACTION_UP) {
 
                 // Long press opens the drawer
                 if ((event.getEventTime() - event.getDownTime()) > 1000) {
-                    drawerLayout.J(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                     drawerList = (ListView)findViewById(R.id.left_drawer);
                     drawerList.requestFocus();
                     return true;
@@ -1003,11 +1003,11 @@ public class TiledActivity extends BaseDrawerActivity {
                     // 16 slots are in use, windowIdx stays 0.
                     for (idx = 0; idx < 16; ++idx) {
                         if (windowFrames.get(idx) == null) {
-                            windowFrames.add(idx, new FrameLayout(getApplicationContext()));
+                            windowFrames.set(idx, new FrameLayout(getApplicationContext()));
                             // Stores the intent's subwin number for this slot. updateVolumes
                             // compares it with selectedWindow, and closeWindows uses it to clear
                             // the window's source.
-                            windowSourceIdx.add(idx, webSubWindow);
+                            windowSourceIdx.set(idx, webSubWindow);
                             windowIdx = idx;
                             idx = 200;
                         }
@@ -1043,7 +1043,7 @@ public class TiledActivity extends BaseDrawerActivity {
                     mainLayout.addView(windowFrames.get(windowIdx));
 
 
-                    videoWindows.add(windowIdx, new vsmedia(getApplicationContext(), windowFrames.get(windowIdx), 7 * getApplicationContext().getResources().getDisplayMetrics().density, false));
+                    videoWindows.set(windowIdx, new vsmedia(getApplicationContext(), windowFrames.get(windowIdx), 7 * getApplicationContext().getResources().getDisplayMetrics().density, false));
                     videoWindows.get(windowIdx).Set_intpath(getFilesDir().getAbsolutePath());
 
                     openVideoWindow(videoWindows.get(windowIdx));
@@ -1054,8 +1054,8 @@ public class TiledActivity extends BaseDrawerActivity {
                     int windowIdx = 0;
                     for (idx = 0; idx < 16; ++idx) {
                         if (windowFrames.get(idx) == null) {
-                            windowFrames.add(idx, new FrameLayout(getApplicationContext()));
-                            windowSourceIdx.add(idx, webSubWindow);
+                            windowFrames.set(idx, new FrameLayout(getApplicationContext()));
+                            windowSourceIdx.set(idx, webSubWindow);
                             windowIdx = idx;
                             idx = 200;
                         }
@@ -1084,7 +1084,7 @@ public class TiledActivity extends BaseDrawerActivity {
 
                     mainLayout.addView(windowFrames.get(windowIdx));
 
-                    signageWindows.add(windowIdx, new SignagePlayer(getApplicationContext(), windowFrames.get(windowIdx), 7 * getApplicationContext().getResources().getDisplayMetrics().density, false));
+                    signageWindows.set(windowIdx, new ImageSlideshow(getApplicationContext(), windowFrames.get(windowIdx), 7 * getApplicationContext().getResources().getDisplayMetrics().density, false));
 
                     openSignageWindow(signageWindows.get(windowIdx));
                     windowLabel.setVisibility(View.GONE);
@@ -1099,8 +1099,8 @@ public class TiledActivity extends BaseDrawerActivity {
                     int windowIdx = 0;
                     for (idx = 0; idx < 16; ++idx) {
                         if (windowFrames.get(idx) == null) {
-                            windowFrames.add(idx, new FrameLayout(getApplicationContext()));
-                            windowSourceIdx.add(idx, webSubWindow);
+                            windowFrames.set(idx, new FrameLayout(getApplicationContext()));
+                            windowSourceIdx.set(idx, webSubWindow);
                             windowIdx = idx;
                             idx = 200;
                         }
@@ -1129,7 +1129,7 @@ public class TiledActivity extends BaseDrawerActivity {
 
                     mainLayout.addView(windowFrames.get(windowIdx));
 
-                    webWindows.add(windowIdx, new WebPlayer(getApplicationContext(), windowFrames.get(windowIdx), 7 * getApplicationContext().getResources().getDisplayMetrics().density, false));
+                    webWindows.set(windowIdx, new NetPlayWebView(getApplicationContext(), windowFrames.get(windowIdx), 7 * getApplicationContext().getResources().getDisplayMetrics().density, false));
 
                     openWebWindow(webWindows.get(windowIdx));
                     windowLabel.setVisibility(View.GONE);
@@ -1141,8 +1141,8 @@ public class TiledActivity extends BaseDrawerActivity {
                     int windowIdx = 0;
                     for (idx = 0; idx < 16; ++idx) {
                         if (windowFrames.get(idx) == null) {
-                            windowFrames.add(idx, new FrameLayout(getApplicationContext()));
-                            windowSourceIdx.add(idx, webSubWindow);
+                            windowFrames.set(idx, new FrameLayout(getApplicationContext()));
+                            windowSourceIdx.set(idx, webSubWindow);
                             windowIdx = idx;
                             idx = 200;
                         }
@@ -1175,7 +1175,7 @@ public class TiledActivity extends BaseDrawerActivity {
                     mainLayout.addView(windowFrames.get(windowIdx));
 
 
-                    hdmiWindows.add(windowIdx, new HdmiOverlay(getApplicationContext(), windowFrames.get(windowIdx), 7 * getApplicationContext().getResources().getDisplayMetrics().density, false, this));
+                    hdmiWindows.set(windowIdx, new HdmiOverlay(getApplicationContext(), windowFrames.get(windowIdx), 7 * getApplicationContext().getResources().getDisplayMetrics().density, false, this));
 
                     openHdmiWindow(hdmiWindows.get(windowIdx));
                     windowLabel.setVisibility(View.GONE);
@@ -1306,8 +1306,8 @@ public class TiledActivity extends BaseDrawerActivity {
                 }
                 if (webWindows.get(idx) != null) {
                     Log.d("Tile", "Closing signage pip " + idx);
-                    webWindows.get(idx).stop(false);
-                    webWindows.get(idx).release();
+                    webWindows.get(idx).reset(false);
+                    webWindows.get(idx).releaseWebView();
                     webWindows.set(idx, null);
                 }
 
@@ -1341,8 +1341,8 @@ public class TiledActivity extends BaseDrawerActivity {
             }
             if (webWindows.get(index) != null) {
                 Log.d("Tile", "Closing signage pip " + index);
-                webWindows.get(index).stop(false);
-                webWindows.get(index).release();
+                webWindows.get(index).reset(false);
+                webWindows.get(index).releaseWebView();
                 webWindows.set(index, null);
             }
             if (hdmiWindows.get(index) != null) {
@@ -1356,9 +1356,9 @@ public class TiledActivity extends BaseDrawerActivity {
                 windowFrames.set(index, null);
                 // Clears the source this tile was bound to, using the subwin number stored for the
                 // slot, so the remote pane no longer offers controls for it.
-                if ((windowSourceIdx.get(index)>0) && (windowSourceIdx.get(index) < windowSources.size())) {
-                    windowSources.set(windowSourceIdx.get(index), -1);
-                    windowSourceSelection.set(windowSourceIdx.get(index), -1);
+                if ((windowSourceIdx.get(index)>0) && (windowSourceIdx.get(index) <= windowSources.size())) {
+                    windowSources.set(windowSourceIdx.get(index) - 1, -1);
+                    windowSourceSelection.set(windowSourceIdx.get(index) - 1, -1);
                     updateIrSelection(selectedWindow, false);
                 }
 
@@ -1381,9 +1381,9 @@ public class TiledActivity extends BaseDrawerActivity {
         boolean handledBack=false;
         // Back navigates the first active web page that has history. Only when none does is the
         // activity's back behavior used.
-        for (WebPlayer testWebView:webWindows) {
+        for (NetPlayWebView testWebView:webWindows) {
             if (testWebView != null) {
-                if (testWebView.isActive()) {
+                if (testWebView.hasFocus()) {
                     if (testWebView.canGoBack() == true) {
                         testWebView.goBack();
                         handledBack = true;
@@ -1626,7 +1626,7 @@ public class TiledActivity extends BaseDrawerActivity {
 
         // Disconnect from the VMM
         if (vmmClient != null) {
-            vmmClient.disconnect();
+            vmmClient.close();
         }
 
         int idx;
@@ -1635,8 +1635,8 @@ public class TiledActivity extends BaseDrawerActivity {
         }
         sourceButtons.clear();
 
-        if ((remoteGrid != null)&&(irRemote!=null)) irRemote.reset();
-        if ((remoteGrid != null)&&(serialRemote!=null)) serialRemote.reset();
+        if ((remoteGrid != null)&&(irRemote!=null)) irRemote.clearKeypad();
+        if ((remoteGrid != null)&&(serialRemote!=null)) serialRemote.clearViews();
         if (windowLabel != null) {
             mainLayout.removeView(windowLabel);
             windowLabel = null;
@@ -1654,7 +1654,7 @@ public class TiledActivity extends BaseDrawerActivity {
         super.onNewIntent(intent);
 
         // If drawer open, close it
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
         try {
             intentQueue.put(intent);
@@ -1680,7 +1680,7 @@ public class TiledActivity extends BaseDrawerActivity {
         // The VMM connection is dropped while paused. A source change made later reconnects
         // through connectVmm.
         if (vmmClient != null) {
-            vmmClient.disconnect();
+            vmmClient.close();
         }
 
         super.onPause();
@@ -1702,7 +1702,7 @@ public class TiledActivity extends BaseDrawerActivity {
     @Override
     protected void onStop() {
         if (vmmClient != null) {
-            vmmClient.disconnect();
+            vmmClient.close();
         }
 
         // Cancels the hide timer so it can't fire on a stopped activity. Then every player is

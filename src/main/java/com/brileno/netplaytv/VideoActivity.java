@@ -80,7 +80,7 @@ public class VideoActivity extends BaseDrawerActivity {
     private ToggleButton pipToggle;
     public String pendingCommand = null;
 
-    private VmmClient vmmClient;
+    private VmmConnection vmmClient;
     public VmmListenerImpl vmmListener;
     private HorizontalScrollView sourceScroll;
 
@@ -90,22 +90,22 @@ public class VideoActivity extends BaseDrawerActivity {
     private boolean showHints;
     private Button pipSwapButton;
     private Button pipFullButton;
-    private SignagePlayer mainSignage;
-    private SignagePlayer pipSignage;
+    private ImageSlideshow mainSignage;
+    private ImageSlideshow pipSignage;
     private int authState;
 
-    private WebPlayer mainWeb;
-    private WebPlayer pipWeb;
+    private NetPlayWebView mainWeb;
+    private NetPlayWebView pipWeb;
 
-    private HdmiPlayer mainHdmi;
-    private HdmiPlayer pipHdmi;
+    private HdmiOverlay mainHdmi;
+    private HdmiOverlay pipHdmi;
 
     private boolean restrictedDevice;
     private boolean amlogicDevice;
 
     private int dpadPressCount = 0;
 
-    public class VmmListenerImpl implements VmmListener {
+    public class VmmListenerImpl implements TaskCallback {
         @Override
         public void onResult(String vmmResult) {
             Log.d("Video", "Vmm receive " + vmmResult);
@@ -130,7 +130,7 @@ public class VideoActivity extends BaseDrawerActivity {
         }
     }
 
-    private void playHdmi(HdmiPlayer hdmi, boolean pip) {
+    private void playHdmi(HdmiOverlay hdmi, boolean pip) {
         if (pip) {
             pipSwapButton.setVisibility(View.VISIBLE);
             pipFullButton.setVisibility(View.VISIBLE);
@@ -144,14 +144,14 @@ public class VideoActivity extends BaseDrawerActivity {
             Log.d("Video", "Vid wall " + wallX + " " + wallY + " " + wallWidth + " x " + wallHeight);
             hdmi.layoutVideoWall(wallX, wallY, wallWidth, wallHeight);
         } else {
-            hdmi.layoutFullscreen();
+            hdmi.attachSurface();
         }
         Log.d("Video", "Open hdmi ");
-        hdmi.setMainDisplay(!pip);
-        hdmi.open();
+        hdmi.setAudioEnabled(!pip);
+        hdmi.start();
     }
 
-    private void playSignage(SignagePlayer signage, boolean pip) {
+    private void playSignage(ImageSlideshow signage, boolean pip) {
         if (pip) {
             pipSwapButton.setVisibility(View.VISIBLE);
             pipFullButton.setVisibility(View.VISIBLE);
@@ -162,20 +162,20 @@ public class VideoActivity extends BaseDrawerActivity {
             int wallX = -(int) (wallWidth * (getIntent().getFloatExtra("swindowx1", 0.0f) / 100.0f));
             int wallY = -(int) (wallHeight * (getIntent().getFloatExtra("swindowy1", 0.0f) / 100.0f));
             Log.d("Video", "Vid wall " + wallX + " " + wallY + " " + wallWidth + " x " + wallHeight);
-            signage.layoutVideoWall(wallX, wallY, wallWidth, wallHeight);
+            signage.placeAt(wallX, wallY, wallWidth, wallHeight);
         } else {
-            signage.layoutFullscreen();
+            signage.resetImageView();
         }
         String url = getIntent().getStringExtra("url");
         signage.setUrl(url);
         if (getIntent().getBooleanExtra("trans", false)) {
-            signage.setTransparent(true);
+            signage.setLooping(true);
         }
         if (getIntent().getIntExtra("duration", -1) >= 0) {
             signage.setDuration(getIntent().getIntExtra("duration", -1));
         }
         Log.d("Video", "Open signage " + url);
-        signage.open();
+        signage.start3();
     }
 
     private void playVideo(vsmedia video, boolean pip) {
@@ -278,7 +278,7 @@ public class VideoActivity extends BaseDrawerActivity {
         video.Open();
     }
 
-    private void playWeb(WebPlayer web, boolean pip) {
+    private void playWeb(NetPlayWebView web, boolean pip) {
         if (pip) {
             pipSwapButton.setVisibility(View.VISIBLE);
             pipFullButton.setVisibility(View.VISIBLE);
@@ -289,9 +289,9 @@ public class VideoActivity extends BaseDrawerActivity {
             int wallX = -(int) (wallWidth * (getIntent().getFloatExtra("swindowx1", 0.0f) / 100.0f));
             int wallY = -(int) (wallHeight * (getIntent().getFloatExtra("swindowy1", 0.0f) / 100.0f));
             Log.d("Video", "Vid wall " + wallX + " " + wallY + " " + wallWidth + " x " + wallHeight);
-            web.layoutVideoWall(wallX, wallY, wallWidth, wallHeight);
+            web.placeWebView(wallX, wallY, wallWidth, wallHeight);
         } else {
-            web.layoutFullscreen();
+            web.recreateWebView();
         }
         String url = getIntent().getStringExtra("url");
         if (pip && url.toLowerCase().startsWith("https://splash-tiles.com/splashtiles")) {
@@ -299,26 +299,26 @@ public class VideoActivity extends BaseDrawerActivity {
         }
         web.setUrl(url);
         if (getIntent().getBooleanExtra("interactive", false)) {
-            web.setInteractive(true);
+            web.setWantsFocus(true);
         }
         if (getIntent().getIntExtra("refresh", -1) >= 0) {
-            web.setRefresh(getIntent().getIntExtra("refresh", 0));
+            web.setReloadInterval(getIntent().getIntExtra("refresh", 0));
         }
         if (getIntent().getIntExtra("size", -1) >= 0) {
-            web.setSize(getIntent().getIntExtra("size", 0));
+            web.setInitialScale(getIntent().getIntExtra("size", 0));
         }
         if (getIntent().getIntExtra("hscroll", -1) >= 0) {
-            web.setHScroll(getIntent().getIntExtra("hscroll", 0));
+            web.setScrollOffset(getIntent().getIntExtra("hscroll", 0));
         }
         if (getIntent().getIntExtra("vscroll", -1) >= 0) {
-            web.setVScroll(getIntent().getIntExtra("vscroll", 0));
+            web.setScrollPercent(getIntent().getIntExtra("vscroll", 0));
         }
         String user = getIntent().getStringExtra("user");
         if (user != null && user.length() > 2) {
-            web.enableLogin(url);
+            web.setCredentials(url);
         }
         Log.d("Video", "Open web " + url);
-        web.open();
+        web.startLoading();
     }
 
     public void applyOrientation() {
@@ -336,14 +336,14 @@ public class VideoActivity extends BaseDrawerActivity {
     }
 
     public void connectVmm() {
-        if (vmmClient != null && (vmmClient.isConnected() || vmmClient.hasError())) {
+        if (vmmClient != null && (vmmClient.isConnected() || vmmClient.isClosing())) {
             vmmClient.close();
         }
         Log.d("Video", "Read IP " + vmmIp);
         try {
             Log.d("Video", "Connecting to " + vmmIp);
             InetAddress servAddr = InetAddress.getByName(vmmIp);
-            vmmClient = new VmmClient(servAddr.toString(), 9092, 5000, vmmListener);
+            vmmClient = new VmmConnection(servAddr.toString(), 9092, 5000, vmmListener);
             vmmClient.start(AsyncTask.THREAD_POOL_EXECUTOR);
         }  catch (Exception e1) {
             Log.d("Video","Get ip failed");
@@ -547,7 +547,7 @@ public class VideoActivity extends BaseDrawerActivity {
         sourceButtons.clear();
         sourceButtons = new ArrayList<Button>(maxSources + 1);
         SourceConfig sConfig = new SourceConfig(getApplicationContext());
-        sConfig.load("Profiling");
+        sConfig.getString("Profiling");
         int baseId=0;
 
         ArrayList<String> sourceNamesLoc;
@@ -663,7 +663,7 @@ public class VideoActivity extends BaseDrawerActivity {
                     }
 
                     updateIrSelection(pipToggle.isChecked(), true);
-                    if (vmmClient != null && vmmClient.isConnected() && !vmmClient.hasError()) {
+                    if (vmmClient != null && vmmClient.isConnected() && !vmmClient.isClosing()) {
                         vmmClient.send(pendingCommand);
                     } else {
                         connectVmm();
@@ -869,7 +869,7 @@ public class VideoActivity extends BaseDrawerActivity {
             if (uri != null && !uri.getPathSegments().isEmpty() && uri.getScheme().equals("netplaytv")) {
                 this.pendingCommand = uri.getLastPathSegment() + "\r";
                 Log.d("Video", "Intent uri is " + uri.toString() + " cmd:" + this.pendingCommand);
-                if (vmmClient != null && vmmClient.isConnected() && !vmmClient.hasError()) {
+                if (vmmClient != null && vmmClient.isConnected() && !vmmClient.isClosing()) {
                     vmmClient.send(pendingCommand);
                 } else {
                     connectVmm();
@@ -999,7 +999,7 @@ public class VideoActivity extends BaseDrawerActivity {
                         pipFrame.setLayoutParams(lay);
                         pipFrame.setElevation(6.0f * getApplicationContext().getResources().getDisplayMetrics().density);
                         rootLayout.addView(pipFrame);
-                        pipSignage = new SignagePlayer(getApplicationContext(), pipFrame, 7.0f * getApplicationContext().getResources().getDisplayMetrics().density, true);
+                        pipSignage = new ImageSlideshow(getApplicationContext(), pipFrame, 7.0f * getApplicationContext().getResources().getDisplayMetrics().density, true);
                         String sUrl = getIntent().getStringExtra("url");
                         sUrl = sUrl.toLowerCase();
                         int tout = getIntent().getIntExtra("duration",0);
@@ -1139,7 +1139,7 @@ public class VideoActivity extends BaseDrawerActivity {
                         pipFrame.setLayoutParams(lay);
                         pipFrame.setElevation(6.0f * getApplicationContext().getResources().getDisplayMetrics().density);
                         rootLayout.addView(pipFrame);
-                        pipHdmi = new HdmiPlayer(getApplicationContext(), pipFrame, 7.0f * getApplicationContext().getResources().getDisplayMetrics().density,  true, this);
+                        pipHdmi = new HdmiOverlay(getApplicationContext(), pipFrame, 7.0f * getApplicationContext().getResources().getDisplayMetrics().density,  true, this);
                         int tout = getIntent().getIntExtra("duration",0);
                         if (tout > 0) {
                             pipTimer = new CountDownTimer(tout * 1000, 1000) {
@@ -1197,7 +1197,7 @@ public class VideoActivity extends BaseDrawerActivity {
                             pipFrame.setLayoutParams(lay);
                             pipFrame.setElevation(6.0f * getApplicationContext().getResources().getDisplayMetrics().density);
                             rootLayout.addView(pipFrame);
-                            pipWeb = new WebPlayer(getApplicationContext(), pipFrame, 7.0f * getApplicationContext().getResources().getDisplayMetrics().density, true);
+                            pipWeb = new NetPlayWebView(getApplicationContext(), pipFrame, 7.0f * getApplicationContext().getResources().getDisplayMetrics().density, true);
                             pipWeb.setTransparentBackground(true);
                             int tout = getIntent().getIntExtra("duration",0);
                             if (tout > 0) {
@@ -1248,7 +1248,7 @@ public class VideoActivity extends BaseDrawerActivity {
             {
                 String c = "QREQAUTH%03d\r";
                 pendingCommand = String.format(c, sinkNumber);
-                if (vmmClient != null && vmmClient.isConnected() && !vmmClient.hasError()) {
+                if (vmmClient != null && vmmClient.isConnected() && !vmmClient.isClosing()) {
                     vmmClient.send(pendingCommand);
                 } else {
                     connectVmm();
@@ -1418,7 +1418,7 @@ public class VideoActivity extends BaseDrawerActivity {
                 }
                 c = "QPIPSWAP%03d\r";
                 pendingCommand = String.format(c, sinkNumber);
-                if (vmmClient != null && vmmClient.isConnected() && !vmmClient.hasError()) {
+                if (vmmClient != null && vmmClient.isConnected() && !vmmClient.isClosing()) {
                     vmmClient.send(pendingCommand);
                 } else {
                     connectVmm();
@@ -1440,7 +1440,7 @@ public class VideoActivity extends BaseDrawerActivity {
                 }
                 c = "QPIPFULL%03d\r";
                 pendingCommand = String.format(c, sinkNumber);
-                if (vmmClient != null && vmmClient.isConnected() && !vmmClient.hasError()) {
+                if (vmmClient != null && vmmClient.isConnected() && !vmmClient.isClosing()) {
                     vmmClient.send(pendingCommand);
                 } else {
                     connectVmm();
@@ -1470,10 +1470,10 @@ public class VideoActivity extends BaseDrawerActivity {
         if (previewFrame != null) {
             mainVideo = new vsmedia(getApplicationContext(), previewFrame, 1.0f * getApplicationContext().getResources().getDisplayMetrics().density, false);
             mainVideo.Set_intpath(getFilesDir().getAbsolutePath());
-            mainSignage = new SignagePlayer(getApplicationContext(), signFrame, 3.0f * getApplicationContext().getResources().getDisplayMetrics().density, false);
-            mainWeb = new WebPlayer(getApplicationContext(), webFrame, 3.0f * getApplicationContext().getResources().getDisplayMetrics().density, false);
+            mainSignage = new ImageSlideshow(getApplicationContext(), signFrame, 3.0f * getApplicationContext().getResources().getDisplayMetrics().density, false);
+            mainWeb = new NetPlayWebView(getApplicationContext(), webFrame, 3.0f * getApplicationContext().getResources().getDisplayMetrics().density, false);
             if (EulaActivity.isThorZ9x()) {
-                mainHdmi = new HdmiPlayer(getApplicationContext(), webFrame, 3.0f * getApplicationContext().getResources().getDisplayMetrics().density, false, this);
+                mainHdmi = new HdmiOverlay(getApplicationContext(), webFrame, 3.0f * getApplicationContext().getResources().getDisplayMetrics().density, false, this);
             }
             if (authState >= 0) {
                 previewText.setText("Select source for video display");

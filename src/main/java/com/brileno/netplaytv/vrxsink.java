@@ -204,7 +204,7 @@ public class vrxsink {
 
             retstr = command + "\rOK\r";
             if (command.length() > 10 && command.split(" ").length > 1) {
-                if (vsmedia.isPlaying(command.split(" ")[0])) {
+                if (vsmedia.isPlaying(command.split(" ")[1])) {
                     retstr += "1\r";
                 } else {
                     retstr += "0\r";
@@ -225,8 +225,8 @@ public class vrxsink {
 
             int delnum = 0;
             retstr = command + "\rOK\r";
-            if (command.length() > 7 && isInteger(command.substring(4, 7)))
-                delnum = Integer.parseInt(command.substring(4, 7));
+            if (command.length() > 7 && isInteger(command.substring(5, 8)))
+                delnum = Integer.parseInt(command.substring(5, 8));
 
             if (delnum > 0 && delnum <= max_sources) {
                 File file = new File(savedContext.getFilesDir() + "/vsmedia/streamf_" + delnum + ".bin");
@@ -615,7 +615,7 @@ public class vrxsink {
                     iv.putExtra("duration", Integer.parseInt(a));
                 else if (prev.startsWith("-f")) iv.putExtra("url", a);
                 else if (prev.startsWith("-w")) {
-                    Pattern pattern = Pattern.compile("(\\f+) (\\f+) (\\f+) (\\f+)");
+                    Pattern pattern = Pattern.compile("(\\w+) (\\w+) (\\w+) (\\w+)");
                     Matcher matcher = pattern.matcher(a);
                     if (matcher.matches()) {
                         iv.putExtra("windowx1", Float.parseFloat(matcher.group(1)));

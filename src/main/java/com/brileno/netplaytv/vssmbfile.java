@@ -2,17 +2,17 @@ package com.brileno.netplaytv;
 
 import android.util.Log;
 
-import d.f.r;
-import d.f.w0;
-import d.f.y0;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
 /**
  * Errors are logged and reported as -1 or null instead of being thrown.
  */
 public class vssmbfile {
     private final String TAG = "VSSMB";
-    private w0 thefile=null;
-    private y0 smbfos;
+    private SmbFile thefile=null;
+    private SmbFileInputStream smbfos;
     private int lastrd=-1;
     public int smbc_close(){
         try {
@@ -27,7 +27,7 @@ public class vssmbfile {
 
     public long smbc_fsize(){
         try {
-            return thefile.C();
+            return thefile.length();
         } catch (Exception e){
             Log.e(TAG,"Samba access error "+e.toString());
         }
@@ -45,7 +45,7 @@ public class vssmbfile {
         long to=offset+whence;
         try {
             smbfos.close();
-            smbfos = new y0(thefile);
+            smbfos = new SmbFileInputStream(thefile);
             return smbfos.skip(to);
         } catch (Exception e){
             Log.e(TAG,"Samba access error "+e.toString());
@@ -56,11 +56,11 @@ public class vssmbfile {
     public int smbc_open(String path){
         try {
             if (path.contains("@")) {
-                thefile=new w0(path);
+                thefile=new SmbFile(path);
             } else {
-                thefile = new w0(path, r.Y);
+                thefile = new SmbFile(path, NtlmPasswordAuthentication.ANONYMOUS);
             }
-            smbfos = new y0(thefile);
+            smbfos = new SmbFileInputStream(thefile);
             return 1;
         } catch (Exception e){
             Log.e(TAG,"Samba access error "+e.toString());
