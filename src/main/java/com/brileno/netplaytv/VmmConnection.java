@@ -23,8 +23,8 @@ public class VmmConnection {
     private final int timeout;
     private final TaskCallback callback;
     private final ExecutorService writer = Executors.newSingleThreadExecutor();
-    private Socket socket;
-    private OutputStream out;
+    private volatile Socket socket;
+    private volatile OutputStream out;
     private volatile boolean connecting;
     private volatile boolean connected;
     private volatile boolean closing;
@@ -48,6 +48,11 @@ public class VmmConnection {
                 try {
                     socket = new Socket();
                     socket.connect(new InetSocketAddress(host, port), timeout);
+                    // Closed while connecting: no events.
+                    if (closing) {
+                        socket.close();
+                        return;
+                    }
                     out = socket.getOutputStream();
                     connected = true;
                     connecting = false;
