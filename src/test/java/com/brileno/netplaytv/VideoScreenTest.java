@@ -1,0 +1,85 @@
+package com.brileno.netplaytv;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoScreenTest {
+    private FakeVmm vmm;
+    private VideoActivity video;
+
+    @Before
+    public void launch() throws Exception {
+        vmm = new FakeVmm();
+        Host.signEula();
+        Host.pointAtVmm();
+        SourceConfig config = new SourceConfig(Host.app());
+        config.putStringList("sourceName", new ArrayList<>(List.of("Tuner", "BluRay", "Camera")));
+        config.putBooleanList("sourceMask", new ArrayList<>(List.of(false, true, false)));
+        config.putIntegerList("sourceIcon", new ArrayList<>(List.of(12, 3, 5)));
+        config.putStringList("urls", new ArrayList<>(List.of("", "rtsp://127.0.0.1/1", "", "")));
+        config.putBooleanList("urlsStream", new ArrayList<>(List.of(false, true, false, false)));
+        config.putStringList("sourceIRlist", new ArrayList<>(List.of("0", "0", "1 1")));
+        config.putBooleanList("sourceIR", new ArrayList<>(List.of(false, false, true)));
+        video = Robolectric.buildActivity(VideoActivity.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory("android.intent.category.LEANBACK_LAUNCHER")).setup().get();
+    }
+
+    @After
+    public void close() throws Exception {
+        vmm.close();
+    }
+
+    private TextView button(String text) {
+        LinearLayout strip = video.findViewById(R.id.sourceListView);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            if (((TextView) strip.getChildAt(i)).getText().toString().equals(text))
+                return (TextView) strip.getChildAt(i);
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    @Test
+    public void launchStartsTheSinkServiceAndShowsTheLicenceLine() {
+        assertEquals(TVService.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
+        assertEquals(LicenseChecker.describeCode(0), ((TextView) video.findViewById(R.id.previewText)).getText().toString());
+        // Unlicensed, the screen asks the VMM for a new AUTH for its sink.
+        assertEquals("QREQAUTH005", vmm.next());
+    }
+
+    @Test
+    public void sourceButtonsComeFromTheSyncedTablesAndSendTheirCommands() {
+        LinearLayout strip = video.findViewById(R.id.sourceListView);
+        // togglePane, pipswap and pipfull, then "Off" and the two enabled sources.
+        assertEquals(6, strip.getChildCount());
+        assertEquals("QREQAUTH005", vmm.next());
+
+        button("Camera").performClick();
+        assertEquals("V005003", vmm.next());
+
+        video.findViewById(R.id.togglePane).performClick();
+        button("Tuner").performClick();
+        assertEquals("QVOSD005001 3 0", vmm.next());
+        button("Off").performClick();
+        assertEquals("QVOSSP005", vmm.next());
+
+        video.findViewById(R.id.pipswap).performClick();
+        assertEquals("QPIPSWAP005", vmm.next());
+        video.findViewById(R.id.pipfull).performClick();
+        assertEquals("QPIPFULL005", vmm.next());
+    }
+}
