@@ -11,6 +11,9 @@ import android.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Supplier;
 
 /**
@@ -51,6 +54,25 @@ public class Host {
     public static void pointAtVmm() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("VmmIP", "127.0.0.1")
                 .putInt("VmmSinknum", 5).commit();
+    }
+
+    /**
+     * Source tables as a sync leaves them: names, masks (true hides), icons (12 is a channel
+     * source) and IR key lists (a "1" marks IR); no stream URLs.
+     */
+    public static void syncSources(List<String> names, List<Boolean> masks, List<Integer> icons, List<String> irLists) {
+        SourceConfig config = new SourceConfig(app());
+        config.putStringList("sourceName", new ArrayList<>(names));
+        config.putBooleanList("sourceMask", new ArrayList<>(masks));
+        config.putIntegerList("sourceIcon", new ArrayList<>(icons));
+        // The screens read a source's URL at its source number, one row past its own.
+        config.putStringList("urls", new ArrayList<>(Collections.nCopies(names.size() + 1, "")));
+        config.putBooleanList("urlsStream", new ArrayList<>(Collections.nCopies(names.size() + 1, false)));
+        config.putStringList("sourceIRlist", new ArrayList<>(irLists));
+        ArrayList<Boolean> ir = new ArrayList<>();
+        for (String keys : irLists)
+            ir.add(keys.contains("1"));
+        config.putBooleanList("sourceIR", ir);
     }
 
     @SuppressWarnings("unchecked")

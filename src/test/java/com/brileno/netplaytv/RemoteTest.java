@@ -35,14 +35,9 @@ public class RemoteTest {
         vmm = new FakeVmm();
         Host.signEula();
         Host.pointAtVmm();
+        Host.syncSources(List.of("Tuner", "Cable"), List.of(false, false), List.of(12, 3),
+                List.of("0", String.join(" ", Collections.nCopies(48, "1"))));
         SourceConfig config = new SourceConfig(Host.app());
-        config.putStringList("sourceName", new ArrayList<>(List.of("Tuner", "Cable")));
-        config.putBooleanList("sourceMask", new ArrayList<>(List.of(false, false)));
-        config.putIntegerList("sourceIcon", new ArrayList<>(List.of(12, 3)));
-        config.putStringList("urls", new ArrayList<>(List.of("", "", "")));
-        config.putBooleanList("urlsStream", new ArrayList<>(List.of(false, false, false)));
-        config.putStringList("sourceIRlist", new ArrayList<>(List.of("0", String.join(" ", Collections.nCopies(48, "1")))));
-        config.putBooleanList("sourceIR", new ArrayList<>(List.of(false, true)));
         config.putStringList("hdhrName", new ArrayList<>(List.of("News", "Sport")));
         config.putIntegerList("hdhrNum", new ArrayList<>(List.of(7, 42)));
         config.putIntegerList("hdhrFav", new ArrayList<>(List.of(1, 0)));

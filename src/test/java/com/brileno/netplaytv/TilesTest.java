@@ -34,14 +34,9 @@ public class TilesTest {
         Host.pointAtVmm();
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putInt("prefTile", 4)
                 .putBoolean("audiotile", true).commit();
+        Host.syncSources(List.of("Tuner", "BluRay", "Camera"), List.of(false, true, false), List.of(12, 3, 5),
+                List.of("0", "0", "0"));
         SourceConfig config = new SourceConfig(Host.app());
-        config.putStringList("sourceName", new ArrayList<>(List.of("Tuner", "BluRay", "Camera")));
-        config.putBooleanList("sourceMask", new ArrayList<>(List.of(false, true, false)));
-        config.putIntegerList("sourceIcon", new ArrayList<>(List.of(12, 3, 5)));
-        config.putStringList("urls", new ArrayList<>(List.of("", "", "", "")));
-        config.putBooleanList("urlsStream", new ArrayList<>(List.of(false, false, false, false)));
-        config.putStringList("sourceIRlist", new ArrayList<>(List.of("0", "0", "0")));
-        config.putBooleanList("sourceIR", new ArrayList<>(List.of(false, false, false)));
         config.putStringList("swinName", new ArrayList<>(List.of("Left", "Mid", "Right", "Low")));
         config.putBooleanList("swinMask", new ArrayList<>(List.of(false, true, false, false)));
         config.putDoubleList("swinX1", new ArrayList<>(List.of(0.0, 25.0, 50.0, 0.0)));

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,14 +26,8 @@ public class VideoScreenTest {
         vmm = new FakeVmm();
         Host.signEula();
         Host.pointAtVmm();
-        SourceConfig config = new SourceConfig(Host.app());
-        config.putStringList("sourceName", new ArrayList<>(List.of("Tuner", "BluRay", "Camera")));
-        config.putBooleanList("sourceMask", new ArrayList<>(List.of(false, true, false)));
-        config.putIntegerList("sourceIcon", new ArrayList<>(List.of(12, 3, 5)));
-        config.putStringList("urls", new ArrayList<>(List.of("", "rtsp://127.0.0.1/1", "", "")));
-        config.putBooleanList("urlsStream", new ArrayList<>(List.of(false, true, false, false)));
-        config.putStringList("sourceIRlist", new ArrayList<>(List.of("0", "0", "1 1")));
-        config.putBooleanList("sourceIR", new ArrayList<>(List.of(false, false, true)));
+        Host.syncSources(List.of("Tuner", "BluRay", "Camera"), List.of(false, true, false), List.of(12, 3, 5),
+                List.of("0", "0", "1 1"));
         video = Robolectric.buildActivity(VideoActivity.class, new Intent(Intent.ACTION_MAIN)
                 .addCategory("android.intent.category.LEANBACK_LAUNCHER")).setup().get();
     }
