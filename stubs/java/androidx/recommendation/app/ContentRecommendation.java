@@ -15,28 +15,11 @@ public final class ContentRecommendation {
     /** setContentIntentData's intentType for an activity. */
     private static final int INTENT_TYPE_ACTIVITY = 1;
 
-    private final Bitmap contentImage;
-    private final int intentType;
-    private final Intent intent;
-    private final int requestCode;
-    private final Bundle options;
-    private final String text;
-    private final String title;
-    private final String[] contentTypes;
-    private final int badgeIcon;
-    private final String sortKey;
+    // The card's fields, as the builder holds them.
+    private final Builder b;
 
     private ContentRecommendation(Builder b) {
-        contentImage = b.contentImage;
-        intentType = b.intentType;
-        intent = b.intent;
-        requestCode = b.requestCode;
-        options = b.options;
-        text = b.text;
-        title = b.title;
-        contentTypes = b.contentTypes;
-        badgeIcon = b.badgeIcon;
-        sortKey = b.sortKey;
+        this.b = b;
     }
 
     /**
@@ -45,20 +28,20 @@ public final class ContentRecommendation {
     @SuppressWarnings("deprecation")
     public Notification getNotificationObject(Context context) {
         Notification.Builder nb = new Notification.Builder(context)
-                .setContentTitle(title)
-                .setContentText(text)
-                .setSmallIcon(badgeIcon)
+                .setContentTitle(b.title)
+                .setContentText(b.text)
+                .setSmallIcon(b.badgeIcon)
                 .setCategory(Notification.CATEGORY_RECOMMENDATION)
-                .setSortKey(sortKey);
-        if (contentImage != null)
-            nb.setLargeIcon(contentImage);
-        if (contentTypes != null) {
+                .setSortKey(b.sortKey);
+        if (b.contentImage != null)
+            nb.setLargeIcon(b.contentImage);
+        if (b.contentTypes != null) {
             Bundle extras = new Bundle();
-            extras.putStringArray(EXTRA_CONTENT_TYPES, contentTypes);
+            extras.putStringArray(EXTRA_CONTENT_TYPES, b.contentTypes);
             nb.addExtras(extras);
         }
-        if (intent != null && intentType == INTENT_TYPE_ACTIVITY)
-            nb.setContentIntent(PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE, options));
+        if (b.intent != null && b.intentType == INTENT_TYPE_ACTIVITY)
+            nb.setContentIntent(PendingIntent.getActivity(context, b.requestCode, b.intent, PendingIntent.FLAG_IMMUTABLE, b.options));
         return nb.build();
     }
 
