@@ -42,7 +42,7 @@ public class SyncTest {
                 .reply("QOSDNAME", "Corner 0", "Centre 0")
                 .reply("QMACRONAME", "0 AllOff", "3 Movie").reply("QSTATHDHRLUP", "2 News 1", "7 Movies 0")
                 .reply("QSTATVER", "VMmain 5.2.1").reply("QGETOSDF002", "25 75 25 75")
-                .reply("QGETTILE003", tile("0 50 0 100", "50 100 0 100"));
+                .reply("QGETTILE002", tile("0 50 0 100", "50 100 0 100"));
         Host.pointAtVmm();
     }
 
@@ -98,13 +98,16 @@ public class SyncTest {
 
     @Test
     public void osdAndTileRepliesDrawThePreviewsAndSaveTheWindows() {
+        // As a sync leaves them: the stored defaults (OSD setting 3, tile setting 1) are enabled rows.
         SourceConfig config = new SourceConfig(Host.app());
-        config.putStringList("osdName", new ArrayList<>(List.of("Corner", "Centre")));
-        config.putBooleanList("osdMask", new ArrayList<>(List.of(false, false)));
-        // Tile settings 2 and 3: the stored default (1) selects none of them while the screen opens.
-        config.putStringList("tileName", new ArrayList<>(List.of("Spare", "Quad", "Split")));
-        config.putBooleanList("tileMask", new ArrayList<>(List.of(true, false, false)));
+        config.putStringList("osdName", new ArrayList<>(List.of("Corner", "Centre", "Wide")));
+        config.putBooleanList("osdMask", new ArrayList<>(List.of(false, false, false)));
+        config.putStringList("tileName", new ArrayList<>(List.of("Quad", "Split", "Spare")));
+        config.putBooleanList("tileMask", new ArrayList<>(List.of(false, false, true)));
         SyncActivity sync = sync(new Intent(Host.app(), SyncActivity.class));
+        List<String> sent = new ArrayList<>();
+        while (!sent.containsAll(List.of("QGETOSDF003", "QGETTILE001")))
+            sent.add(vmm.next());
 
         ((Spinner) sync.findViewById(R.id.osd_spinner)).setSelection(1);
         ShapeDrawable highlight = Host.field(sync.findViewById(R.id.drawingOsdView), "highlightBox");
