@@ -208,13 +208,13 @@ public class HdWindow {
             favLabel.setElevation(11*context.getResources().getDisplayMetrics().density);
             favLabel.setLayoutParams(new LinearLayout.LayoutParams((int)(75*dp), (int)(50*dp)));
             favLabel.setText("Fav");
-            favLabel.setTextSize(20 * dp);
+            favLabel.setTextSize(20);
             favLabel.setTextColor(Color.WHITE);
             favLabel.setBackgroundColor(Color.BLACK);
             chanLabel.setElevation(11*context.getResources().getDisplayMetrics().density);
             chanLabel.setLayoutParams(new LinearLayout.LayoutParams((int)(75*dp), (int)(50*dp)));
             chanLabel.setText("Chan");
-            chanLabel.setTextSize(20 * dp);
+            chanLabel.setTextSize(20);
             chanLabel.setTextColor(Color.WHITE);
             chanLabel.setBackgroundColor(Color.BLACK);
 
@@ -243,9 +243,10 @@ public class HdWindow {
                     if(ready && (position != 0)) {
                         int item = favChannels.get(position);
                         Log.d("hdhrwin", "Fav Selected position " + position + " channel " + item);
-                        if(item > 0 && item < 999) {
+                        if(item > 0 && item < 999 && sinkNum >= 0 && sinkNum <= 999) {
                             // With sinkNum 5 and channel 42 this builds "SETCHAN005042\r" followed
-                            // by the suffix. The 1..998 check keeps the channel to three digits.
+                            // by the suffix. The 1..998 and 0..999 checks keep the channel and
+                            // the sink to three digits, as the arrow buttons do.
                             pendingCommand = String.format("SETCHAN%03d%03d\r%s", sinkNum, item, suffix);
                             if(connection!=null && connection.isConnected() && !connection.isClosing()) {
                                 connection.send(pendingCommand);
@@ -273,7 +274,7 @@ public class HdWindow {
                     if(ready && (position != 0)) {
                         int item = chanNumbers.get(position);
                         Log.d("hdhrwin", "Chan Selected position " + position + " channel " + item);
-                        if(item > 0 && item < 999) {
+                        if(item > 0 && item < 999 && sinkNum >= 0 && sinkNum <= 999) {
                             pendingCommand = String.format("SETCHAN%03d%03d\r%s", sinkNum, item, suffix);
                             if(connection!=null && connection.isConnected() && !connection.isClosing()) {
                                 connection.send(pendingCommand);
@@ -435,8 +436,8 @@ public class HdWindow {
     public void onSinkChanged(int newsink) {};
 
     public void connect() {
-        // An open or closing connection is closed first, so at most one connection is kept.
-        if (connection != null && (connection.isConnected() || connection.isClosing()))
+        // An open, connecting or closing connection is closed first, so at most one connection is kept.
+        if (connection != null && (connection.isConnected() || connection.isConnecting() || connection.isClosing()))
             connection.close();
 
         String ip = PreferenceManager.getDefaultSharedPreferences(this.context).getString("VmmIP", "");

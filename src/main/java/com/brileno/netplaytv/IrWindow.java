@@ -445,7 +445,7 @@ public class IrWindow {
 
     public void connect() {
         // The previous client is closed before the field is overwritten, so it is not left open.
-        if (client != null && (client.isConnected() || client.isClosing())) {
+        if (client != null && (client.isConnected() || client.isConnecting() || client.isClosing())) {
             client.close();
         }
 

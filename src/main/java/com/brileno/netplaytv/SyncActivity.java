@@ -1176,6 +1176,7 @@ public class SyncActivity extends BaseDrawerActivity
                     Intent intent = new Intent(getApplicationContext(), VideoActivity.class);
                     intent.putExtra("first",true);
                     intent.putExtra("url",url);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getApplicationContext().startActivity(intent);
                 }
             }

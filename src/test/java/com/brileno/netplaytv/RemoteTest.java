@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,9 +90,12 @@ public class RemoteTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void channelPaneSendsArrowsAndSpinnerChoicesWithTheSourceCommand() {
         select("Tuner");
         assertEquals("V005001", vmm.next());
+        // Labels are 20 sp, whatever the screen density.
+        assertEquals(20 * video.getResources().getDisplayMetrics().scaledDensity, ((TextView) grid.getChildAt(0)).getTextSize(), 0.5f);
         Spinner fav = (Spinner) grid.getChildAt(1);
         Spinner chan = (Spinner) grid.getChildAt(9);
         fav.setSelection(1);                                // ignored in the first second

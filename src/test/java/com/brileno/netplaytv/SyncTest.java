@@ -143,6 +143,7 @@ public class SyncTest {
         Intent video = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("https://support.example/help/permissionntv_android9.php", video.getStringExtra("url"));
+        assertTrue((video.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
