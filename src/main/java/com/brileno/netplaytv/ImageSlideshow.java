@@ -114,8 +114,7 @@ private void startLoading ()
        }
 
       // At the end of the list the list is reloaded and playback wraps to the first entry. The
-      // loader clears pictures in the background, so later ticks may see an empty list until it
-      // refills.
+      // loader's new list replaces pictures when it finishes; until then ticks read the old one.
       if (index >= pictures.size())
        {
        fileListLoader = new FileListLoader();
@@ -319,9 +318,10 @@ public void stop ()
 
 public void start3 ()
  {
- // Mode is chosen by suffix. url was lowercased in setUrl, so the match ignores case.
- if (url.endsWith(".txt"))      { mode=1; startLoading(); }
- else if (url.endsWith(".jpeg") || url.endsWith(".jpg") || url.endsWith(".png"))
+ // Mode is chosen by suffix, ignoring case.
+ String lower = url.toLowerCase();
+ if (lower.endsWith(".txt"))      { mode=1; startLoading(); }
+ else if (lower.endsWith(".jpeg") || lower.endsWith(".jpg") || lower.endsWith(".png"))
       { mode=0; 
       bitmapLoader = new BitmapLoader();
       bitmapLoader.execute(url);
@@ -371,8 +371,7 @@ public void setLooping (boolean looping)
 
 public void setUrl (String uu)
  {
- // The whole string is lowercased, not only the suffix.
- url = uu.toLowerCase();
+ url = uu;
  }
 
 // -------------------------------------------------------------------------------
@@ -396,6 +395,9 @@ public void release ()
  
 private class FileListLoader extends AsyncTask<String, Void, Long>
 {
+// Filled in the background and handed to pictures on the main thread, where the ticks read it.
+private ArrayList<String> found = new ArrayList<String>();
+
 @Override
 protected Long doInBackground (String... uu)
  {
@@ -409,7 +411,7 @@ protected Long doInBackground (String... uu)
 
    try
     {
-    pictures.clear();
+    found.clear();
     SmbFile smbFile;
     // URLs containing '@' use the one-argument constructor. All others are also given NtlmPasswordAuthentication.ANONYMOUS.
     if (u.contains("@"))
@@ -423,14 +425,14 @@ protected Long doInBackground (String... uu)
     SmbFile[] files = smbFile.listFiles();
     for (SmbFile file : files)
      {
-     String fname = file.getPath().toLowerCase();
-     if (fname.endsWith(".jpg") ||
-         fname.endsWith(".jpeg")||
-         fname.endsWith(".png") )
+     String fname = file.getPath();
+     if (fname.toLowerCase().endsWith(".jpg") ||
+         fname.toLowerCase().endsWith(".jpeg")||
+         fname.toLowerCase().endsWith(".png") )
       {
-      // Only lowercased names with an image extension are kept. Everything else in the listing is
-      // ignored.
-      pictures.add(fname);
+      // Only names with an image extension, in any case, are kept. Everything else in the listing
+      // is ignored.
+      found.add(fname);
       Log.d("VSSIGN", "Adding file " + fname);
       }
      } 
@@ -449,6 +451,7 @@ protected Long doInBackground (String... uu)
 @Override
 protected void onPostExecute (Long result)
  {
+ pictures = found;
  // Only the first load after start starts the timer. running is then cleared, so later reloads do
  // not start it again. After stop() a late load starts nothing.
  if (running)
@@ -466,14 +469,17 @@ protected void onPostExecute (Long result)
 
 private class PlaylistLoader extends AsyncTask<String, Void, Long>
 {
+// Filled in the background and handed to pictures on the main thread, where the ticks read it.
+private ArrayList<String> found = new ArrayList<String>();
+
 @Override
 protected Long doInBackground (String... uu)
  {
  String u = uu[0];
 
- // The list is emptied before the read, so a failed read leaves it empty and the tick handler
- // reloads again.
- pictures.clear();
+ // The new list starts empty, so a failed read leaves pictures empty and the tick handler reloads
+ // again.
+ found.clear();
  if (u.startsWith("smb:"))
   { try
      {
@@ -491,7 +497,7 @@ protected Long doInBackground (String... uu)
 
      String line;
      while ((line = br.readLine()) != null)
-      { pictures.add(line); }
+      { found.add(line); }
 
      br.close();
      sis.close();
@@ -515,7 +521,7 @@ protected Long doInBackground (String... uu)
  
       String line;
       while ((line = br.readLine()) != null)
-       { pictures.add(line); }
+       { found.add(line); }
  
       br.close();
       cli.disconnect();
@@ -534,6 +540,7 @@ protected Long doInBackground (String... uu)
 @Override
 protected void onPostExecute (Long result)
  {
+ pictures = found;
  if (running)
   {
   running = false;

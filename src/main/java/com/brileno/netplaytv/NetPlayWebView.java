@@ -32,6 +32,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class NetPlayWebView {
     private Context context;
@@ -48,9 +49,9 @@ public class NetPlayWebView {
     private boolean transparentBackground = false;
     private boolean wideViewport = true;
     private boolean customUserAgent = false;
-    private HashMap<String, AuthClient> digesters;
-    private HashMap<String, String> contentEncodings;
-    private HashMap<String, byte[]> cachedBodies;
+    private ConcurrentHashMap<String, AuthClient> digesters;
+    private ConcurrentHashMap<String, String> contentEncodings;
+    private ConcurrentHashMap<String, byte[]> cachedBodies;
 
     private void scrollAfterLoad() {
         if (webView == null) {
@@ -121,9 +122,9 @@ public class NetPlayWebView {
         Log.d("VSWEB", "Elevation is " + webView.getElevation());
         this.container.addView(webView);
         hide();
-        digesters = new HashMap<String, AuthClient>();
-        contentEncodings = new HashMap<String, String>();
-        cachedBodies = new HashMap<String, byte[]>();
+        digesters = new ConcurrentHashMap<String, AuthClient>();
+        contentEncodings = new ConcurrentHashMap<String, String>();
+        cachedBodies = new ConcurrentHashMap<String, byte[]>();
     }
 
     private CountDownTimer reloadTimer = null;
@@ -216,9 +217,9 @@ public class NetPlayWebView {
             if (credentials.length() > 3) {
                 Log.d("MBT", "Send credentials");
 
-                String[] parts = credentials.split(":");
+                String[] parts = credentials.split(":", 2);
                 String user = parts[0];
-                String pass = parts[1];
+                String pass = parts.length > 1 ? parts[1] : "";
                 handler.proceed(user, pass);
             } else {
                 handler.cancel();
@@ -267,9 +268,9 @@ public class NetPlayWebView {
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
             Log.d("VSWEB", "Received Auth request");
             if (credentials.length() > 3) {
-                String[] parts = credentials.split(":");
+                String[] parts = credentials.split(":", 2);
                 String user = parts[0];
-                String pass = parts[1];
+                String pass = parts.length > 1 ? parts[1] : "";
 
                 Log.d("VSWEB", "Send credentials");
                 handler.proceed(user, pass);
@@ -402,7 +403,7 @@ public class NetPlayWebView {
     }
 
     public void setUrl(String url) {
-        this.url = url.toLowerCase();
+        this.url = url;
     }
 
     public void setCredentials(String creds) {

@@ -411,6 +411,8 @@ public class vrxsink {
                             Intent mi;
                             Uri myUri = Uri.parse("package:" + savedContext.getPackageName());
                             mi =  new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, myUri);
+                            mi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            savedContext.startActivity(mi);
                             return retstr;
                         }
                     } catch (Exception error) {
@@ -427,6 +429,10 @@ public class vrxsink {
                 try {
                     Intent ival;
                     ival = Intent.parseUri(android_url, Intent.URI_INTENT_SCHEME);
+                    // The app is reached through its package; no component or selector is taken
+                    // from the command.
+                    ival.setComponent(null);
+                    ival.setSelector(null);
                     retstr = command + "\rOK\r";
                     ival.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -619,8 +625,8 @@ public class vrxsink {
                     Matcher matcher = pattern.matcher(a);
                     if (matcher.matches()) {
                         iv.putExtra("windowx1", Float.parseFloat(matcher.group(1)));
-                        iv.putExtra("windowx2", Float.parseFloat(matcher.group(2)));
-                        iv.putExtra("windowy1", Float.parseFloat(matcher.group(3)));
+                        iv.putExtra("windowy1", Float.parseFloat(matcher.group(2)));
+                        iv.putExtra("windowx2", Float.parseFloat(matcher.group(3)));
                         iv.putExtra("windowy2", Float.parseFloat(matcher.group(4)));
                     }
                 } else if (prev.startsWith("-t")) iv.putExtra("text", a);
@@ -920,7 +926,7 @@ public class vrxsink {
         } else {
             propstr = "_" + Build.ID;
         }
-        if (propstr.length() > 12) return propstr.substring(0,11);
+        if (propstr.length() > 12) return propstr.substring(0,12);
         else return propstr;
     }
 

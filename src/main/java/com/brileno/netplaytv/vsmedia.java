@@ -39,6 +39,7 @@ public class vsmedia implements SurfaceHolder.Callback {
     private AudioTrack curAudioTrack;
     private long nativeHandle;
     private float Zval;
+    private boolean mediaOverlay;
     private float volume;
     private Context savedContext;
     private Choreographer.FrameCallback vsync;
@@ -391,6 +392,8 @@ public class vsmedia implements SurfaceHolder.Callback {
                     return curAudioTrack;
                 } else {
                     Log.e(TAG, "Audiotrack did not initialize " + curAudioTrack.getState());
+                    curAudioTrack.release();
+                    curAudioTrack = null;
                     return null;
                 }
             } catch (IllegalArgumentException e) {
@@ -435,6 +438,7 @@ public class vsmedia implements SurfaceHolder.Callback {
         theview=theview0;
         savedContext=context;
         Zval=Z0;
+        this.mediaOverlay=mediaOverlay;
         surfv=null;
         curAudioTrack=null;
         volume = 1;
@@ -483,13 +487,17 @@ public class vsmedia implements SurfaceHolder.Callback {
 
 
     /**
-     * The new SurfaceView registers this as its callback, so surfaceChanged hands its Surface to
-     * the native side.
+     * The new SurfaceView is set up as the constructor's and registers this as its callback, so
+     * surfaceChanged hands its Surface to the native side.
      */
     public void regenSurface () {
         if(surfv!=null)
             theview.removeView(surfv);
         surfv=new SurfaceView(savedContext);
+        surfv.setSecure(true);
+        surfv.setElevation(Zval);
+        if(mediaOverlay)
+            surfv.setZOrderMediaOverlay(true);
         theview.addView(surfv);
         surfv.getHolder().addCallback(this);
     }

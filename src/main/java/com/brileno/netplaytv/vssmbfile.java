@@ -14,6 +14,7 @@ public class vssmbfile {
     private SmbFile thefile=null;
     private SmbFileInputStream smbfos;
     private int lastrd=-1;
+    private long pos=0;
     public int smbc_close(){
         try {
             smbfos.close();
@@ -38,15 +39,18 @@ public class vssmbfile {
     return lastrd;
     }
     /**
-     * Reopens the stream and skips from the start, so each seek counts from the beginning of the
-     * file. Returns the number of bytes skipped.
+     * whence is 0 (from the start), 1 (from the current position) or 2 (from the end). Reopens the
+     * stream and skips from the start to there. Returns the new position.
      */
     public long smbc_lseek(long offset,int whence){
-        long to=offset+whence;
+        long to=offset;
+        if (whence==1) to+=pos;
+        else if (whence==2) to+=smbc_fsize();
         try {
             smbfos.close();
             smbfos = new SmbFileInputStream(thefile);
-            return smbfos.skip(to);
+            pos = smbfos.skip(to);
+            return pos;
         } catch (Exception e){
             Log.e(TAG,"Samba access error "+e.toString());
         }
@@ -61,6 +65,7 @@ public class vssmbfile {
                 thefile = new SmbFile(path, NtlmPasswordAuthentication.ANONYMOUS);
             }
             smbfos = new SmbFileInputStream(thefile);
+            pos=0;
             return 1;
         } catch (Exception e){
             Log.e(TAG,"Samba access error "+e.toString());
@@ -77,6 +82,7 @@ public class vssmbfile {
         byte[] res=new byte[toread];
         try {
             lastrd=smbfos.read(res,0,toread);
+            if (lastrd>0) pos+=lastrd;
             return res;
         } catch (Exception e) {
             Log.e(TAG,"Samba access error "+e.toString());

@@ -107,7 +107,9 @@ public class SignageTest {
 
     @Test
     public void singleImageShowsUntilStopped() {
-        String url = base + "/red.png";
+        // The address is used as given: the server tells the case of its paths apart.
+        files.put("/Signs/Red.PNG", png(RED));
+        String url = base + "/Signs/Red.PNG";
         start(url, 0);
         assertEquals(View.GONE, frame.getVisibility());
         Host.waitFor(() -> frame.getVisibility() == View.VISIBLE);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.EOFException;
 import java.io.File;
@@ -128,7 +130,18 @@ public class SinkTest {
         assertEquals("hello", osd.getStringExtra("text"));
         assertEquals(4, osd.getIntExtra("player", 0));
         assertArrayEquals(new float[] {10, 20, 30, 40}, new float[] {osd.getFloatExtra("windowx1", 0),
-                osd.getFloatExtra("windowx2", 0), osd.getFloatExtra("windowy1", 0), osd.getFloatExtra("windowy2", 0)}, 0);
+                osd.getFloatExtra("windowy1", 0), osd.getFloatExtra("windowx2", 0), osd.getFloatExtra("windowy2", 0)}, 0);
+    }
+
+    @Test
+    public void androidAppLaunchAsksForTheOverlayPermissionFirst() throws IOException {
+        ask("QVMPF android-app://com.example.player");
+        Intent permission = Host.waitFor(() -> shadowOf(Host.app()).getNextStartedActivity());
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, permission.getAction());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        ask("QVMPF android-app://com.example.player");
+        assertEquals("com.example.player", Host.waitFor(() -> shadowOf(Host.app()).getNextStartedActivity()).getPackage());
     }
 
     @Test

@@ -28,9 +28,12 @@ public class SmbFileTest {
         // A short read at the end: the buffer keeps its size, lastread gives the count.
         assertArrayEquals(Arrays.copyOfRange(data, 60, 120), f.smbc_read(60));
         assertEquals(40, f.smbc_lastread());
-        // Seeks count from the start of the file (offset + whence), even after reading to the end.
-        assertEquals(15, f.smbc_lseek(10, 5));
-        assertArrayEquals(Arrays.copyOfRange(data, 15, 20), f.smbc_read(5));
+        // Seeks count from the start, the current position or the end (whence 0, 1, 2).
+        assertEquals(10, f.smbc_lseek(10, 0));
+        assertArrayEquals(Arrays.copyOfRange(data, 10, 15), f.smbc_read(5));
+        assertEquals(20, f.smbc_lseek(5, 1));
+        assertEquals(90, f.smbc_lseek(-10, 2));
+        assertArrayEquals(Arrays.copyOfRange(data, 90, 95), f.smbc_read(5));
         assertEquals(0, f.smbc_close());
 
         assertEquals(-1, new vssmbfile().smbc_open("smb://127.0.0.1/share/smbfiletest-missing.bin"));

@@ -157,11 +157,11 @@ public class VideoPlayersTest {
     }
 
     @Test
-    public void webIntentLoadsTheLowercasedUrl() {
+    public void webIntentLoadsTheUrlAsGiven() {
         play(player(3, "http://Example.Test/Board"));
         FrameLayout web = video.findViewById(R.id.webWin);
         WebView view = (WebView) web.getChildAt(web.getChildCount() - 1);
-        assertEquals("http://example.test/board", shadowOf(view).getLastLoadedUrl());
+        assertEquals("http://Example.Test/Board", shadowOf(view).getLastLoadedUrl());
         assertEquals(View.VISIBLE, web.getVisibility());
     }
 

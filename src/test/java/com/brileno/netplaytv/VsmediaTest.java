@@ -64,6 +64,15 @@ public class VsmediaTest {
     }
 
     @Test
+    public void aRegeneratedSurfaceKeepsTheElevationOfTheFirst() {
+        FrameLayout frame = new FrameLayout(Host.app());
+        vsmedia media = new vsmedia(Host.app(), frame, 7f, true);
+        media.regenSurface();
+        assertEquals(7f, frame.getChildAt(0).getElevation(), 0);
+        media.deleteView();
+    }
+
+    @Test
     public void audioTrackFallsBackToFewerChannelsAndTakesTheVolume() {
         vsmedia media = new vsmedia(Host.app(), new FrameLayout(Host.app()), 1f, false);
         int saved = AudioTrack.getMinBufferSize(48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_FLOAT);
