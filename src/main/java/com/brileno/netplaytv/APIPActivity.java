@@ -165,7 +165,7 @@ public class APIPActivity extends Activity {
 		String user = getIntent().getStringExtra("user");
 		// Credentials are set only when the user extra is longer than 2 characters.
 		if (user != null && user.length() > 2)
-			player.setCredentials(url);
+			player.setCredentials(user);
 
 		Log.d("APIP", "Open web " + url);
 
@@ -228,7 +228,7 @@ public class APIPActivity extends Activity {
 						if (player >= 0)  {
 							// Running players are closed and the PIP stop flag cleared first, so
 							// the poll below does not end the new session at once.
-							if (videoPlayer != null || signagePlayer != null || webPlayer != null) {
+							if (videoPlayer != null || signagePlayer != null || webPlayer != null || hdmiPlayer != null) {
 								Log.d("APIP", "Stopping running players");
 								stopPlayers(true, true, true);
 	                            vsmedia.pipStop = false;
@@ -501,6 +501,10 @@ public class APIPActivity extends Activity {
 		}
 
 		if (osd) {
+			if (osdTimer != null) {
+				osdTimer.cancel();
+				osdTimer = null;
+			}
 			if (osdView != null) {
 				rootLayout.removeView(osdView);
 				osdView = null;

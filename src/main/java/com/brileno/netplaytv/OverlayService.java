@@ -274,7 +274,7 @@ public class OverlayService extends Service{
 
         String user = intent.getStringExtra("user");
         if (user != null && user.length() > 2) {
-            player.setCredentials(url);
+            player.setCredentials(user);
         }
 
         Log.d(TAG, "Open web " + url);

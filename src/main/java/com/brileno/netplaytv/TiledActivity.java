@@ -242,7 +242,7 @@ public class TiledActivity extends BaseDrawerActivity {
         }
         String uuu = getIntent().getStringExtra("user");
         if ((uuu != null) && (uuu.length() > 2)){
-            input.setCredentials(inputUrl);
+            input.setCredentials(uuu);
         }
 
         Log.d("Tile", "Open web " + inputUrl);
@@ -285,7 +285,7 @@ public class TiledActivity extends BaseDrawerActivity {
      */
     public void connectVmm() {
         if (vmmClient != null) {
-            if (vmmClient.isConnected() || vmmClient.isClosing()) {
+            if (vmmClient.isConnected() || vmmClient.isConnecting() || vmmClient.isClosing()) {
                 vmmClient.close();
             }
         }
@@ -424,13 +424,13 @@ public class TiledActivity extends BaseDrawerActivity {
         // conditions is true.
         boolean irPane =  ( (selectedWindow > 0) && (selectedWindow <= 16) &&
                 (windowSources.get(selectedWindow-1) > 0) &&
-                (windowSourceSelection.get(selectedWindow-1) <= sourceIrFlags.size()) &&
+                (windowSourceSelection.get(selectedWindow-1) < sourceIrFlags.size()) &&
                 (sourceIrFlags.get(windowSourceSelection.get(selectedWindow-1)) == true) &&
                 (sourceTypes.get(windowSourceSelection.get(selectedWindow-1)) != 12));
 
         boolean serialPane =  ( (selectedWindow > 0) && (selectedWindow <= 16) &&
                 (windowSources.get(selectedWindow-1) > 0) &&
-                (windowSourceSelection.get(selectedWindow-1) <= sourceTypes.size()) &&
+                (windowSourceSelection.get(selectedWindow-1) < sourceTypes.size()) &&
                 (sourceTypes.get(windowSourceSelection.get(selectedWindow-1)) == 12));
 
         if ((irRemote != null)&&irPane) irRemote.show();
@@ -1277,7 +1277,7 @@ public class TiledActivity extends BaseDrawerActivity {
     /**
      * With closeAllPlayers, every slot is emptied and all window sources are reset to -1.
      * Otherwise, only the slot at index 0..15 is closed. An index of -1 closes no player, so a
-     * call with cleartext then only removes the text overlay.
+     * call with cleartext then only removes the text overlay and stops its timer.
      */
     public void closeWindows(boolean closeAllPlayers, int index, boolean cleartext) {
 
@@ -1368,6 +1368,10 @@ public class TiledActivity extends BaseDrawerActivity {
         }
 
         if (cleartext) {
+            if (textTimer != null) {
+                textTimer.cancel();
+                textTimer = null;
+            }
             if (textOverlay != null) {
                 mainLayout.removeView(textOverlay);
                 textOverlay = null;
@@ -1532,11 +1536,11 @@ public class TiledActivity extends BaseDrawerActivity {
                 if ((format) == prefTileMode) {
                     if (windowNames.size() > 0) {
                         ++selectedWindow;
-                        if (selectedWindow >= windowNames.size())
+                        if (selectedWindow > windowNames.size())
                             selectedWindow = 1;
                         while (windowMask.get(selectedWindow - 1)) {
                             ++selectedWindow;
-                            if (selectedWindow >= windowNames.size())
+                            if (selectedWindow > windowNames.size())
                                 selectedWindow = 1;
                         }
                         toggleButton.setText(windowNames.get(selectedWindow-1));
@@ -1555,6 +1559,7 @@ public class TiledActivity extends BaseDrawerActivity {
                             pixelY1 = (int) ((float) mainLayout.getHeight() * (windowY1Min / 100.0));
                         }
                         else {
+                            mainLayout.removeView(windowLabel);
                             pixelX1 = 0;
                             pixelY1 = 0;
                         }

@@ -315,7 +315,7 @@ public class VideoActivity extends BaseDrawerActivity {
         }
         String user = getIntent().getStringExtra("user");
         if (user != null && user.length() > 2) {
-            web.setCredentials(url);
+            web.setCredentials(user);
         }
         Log.d("Video", "Open web " + url);
         web.startLoading();
@@ -336,7 +336,7 @@ public class VideoActivity extends BaseDrawerActivity {
     }
 
     public void connectVmm() {
-        if (vmmClient != null && (vmmClient.isConnected() || vmmClient.isClosing())) {
+        if (vmmClient != null && (vmmClient.isConnected() || vmmClient.isConnecting() || vmmClient.isClosing())) {
             vmmClient.close();
         }
         Log.d("Video", "Read IP " + vmmIp);
@@ -866,7 +866,10 @@ public class VideoActivity extends BaseDrawerActivity {
         }
         if (authState > 0) {
             Uri uri = getIntent().getData();
-            if (uri != null && !uri.getPathSegments().isEmpty() && uri.getScheme().equals("netplaytv")) {
+            // Only the commands that Sync gives the launcher's cards and channel (V, MACRO, M and
+            // BROWSE) are taken from a link; any other link opens the screen as the launcher does.
+            if (uri != null && !uri.getPathSegments().isEmpty() && uri.getScheme().equals("netplaytv")
+                    && uri.getLastPathSegment().matches("V\\d{6}|M(ACRO)?\\d{2}_\\d+|BROWSE")) {
                 this.pendingCommand = uri.getLastPathSegment() + "\r";
                 Log.d("Video", "Intent uri is " + uri.toString() + " cmd:" + this.pendingCommand);
                 if (vmmClient != null && vmmClient.isConnected() && !vmmClient.isClosing()) {
@@ -1063,7 +1066,7 @@ public class VideoActivity extends BaseDrawerActivity {
                         rootLayout.addView(textOverlay);
                         textOverlay.setVisibility(View.VISIBLE);
                         textOverlay.bringToFront();
-                        if (textStr.startsWith("DEBUG")) {
+                        if (textStr.startsWith("DEBUG") && textStr.length() > 5) {
                             int dlvl = Character.getNumericValue(textStr.charAt(5));
                             if (mainVideo !=null) {
                                 mainVideo.Set_debug(dlvl);
@@ -1286,6 +1289,10 @@ public class VideoActivity extends BaseDrawerActivity {
             }
         }
         if (pip) {
+            if (pipTimer != null) {
+                pipTimer.cancel();
+                pipTimer = null;
+            }
             if (clear) {
                 pipSourceId = 0;
                 pipSourceIndex = 0;
@@ -1325,6 +1332,10 @@ public class VideoActivity extends BaseDrawerActivity {
             }
         }
         if (textst) {
+            if (osdTextTimer != null) {
+                osdTextTimer.cancel();
+                osdTextTimer = null;
+            }
             if (textOverlay !=null) {
                 rootLayout.removeView(textOverlay);
                 textOverlay = null;
@@ -1413,6 +1424,9 @@ public class VideoActivity extends BaseDrawerActivity {
                 i = mainSourceIndex;
                 mainSourceIndex = pipSourceIndex;
                 pipSourceIndex = i;
+                i = mainSourceId;
+                mainSourceId = pipSourceId;
+                pipSourceId = i;
                 if (irWindow!=null) {
                     updateIrSelection(pipToggle.isChecked(), true);
                 }
@@ -1435,6 +1449,8 @@ public class VideoActivity extends BaseDrawerActivity {
 
                 mainSourceIndex = pipSourceIndex;
                 pipSourceIndex = -1;
+                mainSourceId = pipSourceId;
+                pipSourceId = -1;
                 if (irWindow!=null) {
                     updateIrSelection(pipToggle.isChecked(), true);
                 }

@@ -57,6 +57,29 @@ public class ApipTest {
     }
 
     @Test
+    public void webPageLogsInWithTheGivenUser() {
+        ActivityController<APIPActivity> controller = open(new Intent().putExtra("player", 3)
+                .putExtra("url", "http://127.0.0.1/board").putExtra("user", "admin:pw"));
+        NetPlayWebView web = Host.waitFor(() -> Host.field(controller.get(), "webPlayer"));
+        assertEquals("admin:pw", Host.field(web, "credentials"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aNewTextOutlivesTheTimerOfTheOneItReplaces() {
+        ActivityController<APIPActivity> controller = open(new Intent().putExtra("player", 4).putExtra("text", "Gate 4")
+                .putExtra("duration", 2));
+        Host.waitFor(() -> Host.field(controller.get(), "osdView"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Host.setField(controller.get(), "authLevel", 1);
+        controller.newIntent(new Intent().putExtra("player", 4).putExtra("text", "Gate 5"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView text = Host.field(controller.get(), "osdView");
+        assertEquals("Gate 5", text.getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void textShowsUntilPipStopEndsTheScreen() {
         ActivityController<APIPActivity> controller = open(new Intent().putExtra("player", 4).putExtra("text", "Gate 4"));
         TextView text = Host.waitFor(() -> Host.field(controller.get(), "osdView"));

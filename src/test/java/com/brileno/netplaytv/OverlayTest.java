@@ -63,6 +63,14 @@ public class OverlayTest {
     }
 
     @Test
+    public void webPageLogsInWithTheGivenUser() {
+        send(new Intent().putExtra("player", 3).putExtra("url", "http://127.0.0.1/board").putExtra("user", "admin:pw")
+                .putExtra("windowx1", 50f).putExtra("windowy1", 0f).putExtra("windowx2", 100f).putExtra("windowy2", 50f));
+        NetPlayWebView web = Host.waitFor(() -> Host.field(controller.get(), "webPlayer"));
+        assertEquals("admin:pw", Host.field(web, "credentials"));
+    }
+
+    @Test
     public void backKeyOrARightSwipeFromTheLeftEdgeClosesTheText() {
         send(new Intent().putExtra("player", 4).putExtra("text", "Doors open"));
         TextView text = Host.waitFor(() -> Host.field(controller.get(), "osdView"));

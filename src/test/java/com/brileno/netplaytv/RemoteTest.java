@@ -90,6 +90,25 @@ public class RemoteTest {
     }
 
     @Test
+    public void pipSwapAndFullTakeTheIrPaneWithTheirSource() {
+        select("Cable");
+        assertEquals("V005002", vmm.next());
+        video.findViewById(R.id.togglePane).performClick();  // the PIP side
+        select("Tuner");
+        assertEquals("QVOSD005001 3 0", vmm.next());
+
+        video.findViewById(R.id.pipswap).performClick();     // Cable is now in the PIP
+        assertEquals("QPIPSWAP005", vmm.next());
+        press(KeyEvent.KEYCODE_1);
+        assertEquals("QSIRCODE002028 R=01", vmm.next());
+        video.findViewById(R.id.pipfull).performClick();     // and then full screen
+        assertEquals("QPIPFULL005", vmm.next());
+        video.findViewById(R.id.togglePane).performClick();  // back to the main side
+        press(KeyEvent.KEYCODE_1);
+        assertEquals("QSIRCODE002028 R=01", vmm.next());
+    }
+
+    @Test
     @Config(qualifiers = "xhdpi")
     public void channelPaneSendsArrowsAndSpinnerChoicesWithTheSourceCommand() {
         select("Tuner");

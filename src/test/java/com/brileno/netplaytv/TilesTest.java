@@ -90,6 +90,9 @@ public class TilesTest {
             ;
         assertEquals("SWS005 4 03 003", command);
         assertEquals(3, (int) list("windowSources").get(2));
+
+        tiles.findViewById(R.id.togglePane).performClick();   // the last window is offered too
+        assertEquals("Low", ((TextView) tiles.findViewById(R.id.togglePane)).getText().toString());
     }
 
     @Test
@@ -100,8 +103,9 @@ public class TilesTest {
         stopRegion(0, 0);
         assertEquals(List.of(-1, 3), list("windowSources").subList(0, 2));
 
-        send(window(3, "http://127.0.0.1/page", 16, 1, 0, 50));
+        send(window(3, "http://127.0.0.1/page", 16, 1, 0, 50).putExtra("user", "admin:pw"));
         List<Object> frames = list("windowFrames");
+        assertEquals("admin:pw", Host.field(list("webWindows").get(0), "credentials"));
         assertSame(frames.get(0), Host.field(list("webWindows").get(0), "container"));
         assertSame(frames.get(1), Host.field(list("signageWindows").get(1), "container"));
         Host.waitFor(() -> vsmedia.isPlaying(sign));

@@ -1,5 +1,6 @@
 package com.brileno.netplaytv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -81,8 +83,7 @@ public class VideoPlayersTest {
         assertEquals(1, main.Get_fullscreen());
         assertNull(preview());
 
-        play(player(0, "http://127.0.0.1/pip").putExtra("live", true).putExtra("windowx1", 60f)
-                .putExtra("windowy1", 60f).putExtra("windowx2", 95f).putExtra("windowy2", 95f));
+        play(pip("http://127.0.0.1/pip").putExtra("live", true));
         vsmedia pip = engine("pipVideo");
         assertEquals("http://127.0.0.1/pip", pip.Get_url());
         assertEquals(0.7f, pip.Get_target(), 0);
@@ -157,19 +158,56 @@ public class VideoPlayersTest {
     }
 
     @Test
-    public void webIntentLoadsTheUrlAsGiven() {
-        play(player(3, "http://Example.Test/Board"));
+    public void webIntentLoadsTheUrlAsGivenAndLogsInWithTheUser() {
+        play(player(3, "http://Example.Test/Board").putExtra("user", "admin:se:cret"));
         FrameLayout web = video.findViewById(R.id.webWin);
         WebView view = (WebView) web.getChildAt(web.getChildCount() - 1);
         assertEquals("http://Example.Test/Board", shadowOf(view).getLastLoadedUrl());
         assertEquals(View.VISIBLE, web.getVisibility());
+
+        String[] login = new String[2];
+        shadowOf(view).getWebViewClient().onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
+            @Override
+            public void proceed(String user, String password) {
+                login[0] = user;
+                login[1] = password;
+            }
+        }, "Example.Test", "Board");
+        assertArrayEquals(new String[] {"admin", "se:cret"}, login);
     }
 
     @Test
-    public void netplaytvLinkSendsItsLastSegmentToTheVmm() {
+    public void netplaytvLinkSendsTheCardCommandsToTheVmm() {
         assertEquals("QREQAUTH005", vmm.next());
         play(new Intent(Intent.ACTION_VIEW, Uri.parse("netplaytv://com.brileno.netplaytv/VideoActivity/V005003")));
         assertEquals("V005003", vmm.next());
+        play(new Intent(Intent.ACTION_VIEW, Uri.parse("netplaytv://com.brileno.netplaytv/VideoActivity/QSTOP")));
+        play(new Intent(Intent.ACTION_VIEW, Uri.parse("netplaytv://com.brileno.netplaytv/VideoActivity/MACRO03_5")));
+        String command;
+        while ((command = vmm.next()).startsWith("QREQAUTH"))
+            ;
+        assertEquals("MACRO03_5", command);
+    }
+
+    @Test
+    public void aNewTextOrPipOutlivesTheTimerOfTheOneItReplaces() {
+        play(new Intent().putExtra("player", 4).putExtra("text", "First").putExtra("duration", 2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        play(new Intent().putExtra("player", 4).putExtra("text", "DEBUG"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("DEBUG", ((TextView) Host.field(video, "textOverlay")).getText().toString());
+
+        play(player(0, "rtsp://127.0.0.1/main"));
+        play(pip("http://127.0.0.1/pip1").putExtra("duration", 2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        play(pip("http://127.0.0.1/pip2"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("http://127.0.0.1/pip2", engine("pipVideo").Get_url());
+    }
+
+    private static Intent pip(String url) {
+        return player(0, url).putExtra("windowx1", 60f).putExtra("windowy1", 60f).putExtra("windowx2", 95f)
+                .putExtra("windowy2", 95f);
     }
 
     @Test
