@@ -371,7 +371,9 @@ public void setLooping (boolean looping)
 
 public void setUrl (String uu)
  {
- url = uu;
+ // Only the scheme is lowercased, so "SMB:" and "HTTP:" match; the rest keeps its case.
+ int colon = uu.indexOf(':');
+ url = uu.substring(0, colon + 1).toLowerCase() + uu.substring(colon + 1);
  }
 
 // -------------------------------------------------------------------------------
