@@ -428,9 +428,10 @@ protected Long doInBackground (String... uu)
     for (SmbFile file : files)
      {
      String fname = file.getPath();
-     if (fname.toLowerCase().endsWith(".jpg") ||
-         fname.toLowerCase().endsWith(".jpeg")||
-         fname.toLowerCase().endsWith(".png") )
+     String lower = fname.toLowerCase();
+     if (lower.endsWith(".jpg") ||
+         lower.endsWith(".jpeg")||
+         lower.endsWith(".png") )
       {
       // Only names with an image extension, in any case, are kept. Everything else in the listing
       // is ignored.
