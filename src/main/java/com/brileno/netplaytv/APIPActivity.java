@@ -71,7 +71,7 @@ public class APIPActivity extends Activity {
 
 		Log.d("APIP", "Open signage " + url);
 
-		player.start3();
+		player.start();
 	}
 
 	private void openVideo(vsmedia player)

@@ -313,10 +313,10 @@ public void stop ()
  }
 
 // -------------------------------------------------------------------------------
-// start3
+// start
 // -------------------------------------------------------------------------------
 
-public void start3 ()
+public void start ()
  {
  // Mode is chosen by suffix, ignoring case.
  String lower = url.toLowerCase();

@@ -178,7 +178,7 @@ public class OverlayService extends Service{
         if (dur >= 0) player.setDuration(dur);
 
         Log.d(TAG, "Open signage " + url);
-        player.start3();
+        player.start();
     }
 
     private void openVideo(vsmedia player, boolean pip) {

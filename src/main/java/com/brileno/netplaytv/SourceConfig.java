@@ -122,7 +122,7 @@ public class SourceConfig {
         return prefs.getString(key, "");
     }
     
-    public void putInt2(String key, int data) {
+    public void putInt(String key, int data) {
         
         checkKey(key);
 
@@ -172,14 +172,14 @@ public class SourceConfig {
         prefs.edit().putString(key, TextUtils.join("‚‗‚", rows)).apply();
     }
     
-    public void putLong2(String key, long data) {
+    public void putLong(String key, long data) {
         
         checkKey(key); // key is not null
 
         prefs.edit().putLong(key, data ).apply();
     }
     
-    public void putString2(String key, String data) {
+    public void putString(String key, String data) {
         
         // key and data are not null
         checkKey(key);

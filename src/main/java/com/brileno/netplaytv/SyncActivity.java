@@ -576,7 +576,7 @@ public class SyncActivity extends BaseDrawerActivity
 
                 // Formatted in the device's default locale and time zone.
                 lastUpdate=new SimpleDateFormat("EEE, d MMM yyyy HH:mm").format(Calendar.getInstance().getTime());
-                p.putString2("LastUpdated",lastUpdate);
+                p.putString("LastUpdated",lastUpdate);
 
                 final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 String vmmIp = pref.getString("VmmIP", "");
@@ -629,7 +629,7 @@ public class SyncActivity extends BaseDrawerActivity
                         TvContractCompat.requestChannelBrowsable(getApplicationContext(),channelId);
 
                         // Cache it
-                        p.putLong2("ChannelID",channelId);
+                        p.putLong("ChannelID",channelId);
                     }
 
                     // Programs from the previous sync are deleted before this sync's are inserted,
@@ -734,7 +734,7 @@ public class SyncActivity extends BaseDrawerActivity
                         }
                     }
                     // Stored so the next sync cancels exactly the IDs issued here.
-                    p.putInt2("MaxRecommendations",count);
+                    p.putInt("MaxRecommendations",count);
                 }
 
                 runOnUiThread(new Runnable()

@@ -138,7 +138,7 @@ public class TiledActivity extends BaseDrawerActivity {
 
         Log.d("Tile", "Open signage " + inputUrl);
 
-        input.start3();
+        input.start();
     }
 
     private void openVideoWindow(vsmedia input) {

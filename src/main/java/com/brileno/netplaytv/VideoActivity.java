@@ -175,7 +175,7 @@ public class VideoActivity extends BaseDrawerActivity {
             signage.setDuration(getIntent().getIntExtra("duration", -1));
         }
         Log.d("Video", "Open signage " + url);
-        signage.start3();
+        signage.start();
     }
 
     private void playVideo(vsmedia video, boolean pip) {

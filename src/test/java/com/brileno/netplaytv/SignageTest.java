@@ -75,7 +75,7 @@ public class SignageTest {
     private void start(String url, int seconds) {
         show.setUrl(url);
         show.setDuration(seconds);
-        show.start3();
+        show.start();
     }
 
     /** The colour shown, 0 before any image. */
