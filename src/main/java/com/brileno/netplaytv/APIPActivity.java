@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.PictureInPictureParams;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -17,7 +18,6 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
@@ -36,7 +36,7 @@ public class APIPActivity extends Activity {
 	/**
 	 * Holds at most 32 intents; put() blocks the calling UI thread while the queue is full.
 	 */
-	private BlockingQueue intentQueue = new ArrayBlockingQueue(32);
+	private BlockingQueue<Intent> intentQueue = new ArrayBlockingQueue<>(32);
 
 	/**
 	 * -1 until checked; above 0 means licensed.
@@ -188,7 +188,7 @@ public class APIPActivity extends Activity {
 			Intent newIntent = null;
 			try {
 			    // Only the UI thread takes, and size() was checked, so this does not wait.
-			    newIntent = (Intent) intentQueue.take();
+			    newIntent = intentQueue.take();
 			} catch (InterruptedException e) {
 			    Log.e("APIP", "Could not take intent");
             }
@@ -248,22 +248,22 @@ public class APIPActivity extends Activity {
 							int y1 = 0;
 							int x2 = 0;
 							int y2 = 0;
-							boolean redLay = false;
+							boolean useWindow = false;
 
 							if (getIntent().getFloatExtra("windowx1", -1.0f) >= 0.0f) {
 								x1 = (int)(rootLayout.getWidth() * (getIntent().getFloatExtra("windowx1", 0.0f) / 100));
 								y1 = (int)(rootLayout.getHeight() * (getIntent().getFloatExtra("windowy1", 0.0f) / 100));
 								x2 = (int)(rootLayout.getWidth() * (getIntent().getFloatExtra("windowx2", 0.0f) / 100));
 								y2 = (int)(rootLayout.getHeight() * (getIntent().getFloatExtra("windowy2", 0.0f) / 100));
-								redLay = true;
+								useWindow = true;
 							}
 
 	                        // Below API 24 no PIP is entered, but pipActive is still set.
 	                        // Exceptions are only logged, and the player below starts anyway.
-	                        if (redLay) {
+	                        if (useWindow) {
 	                            try {
 	                                pipActive = true;
-	                                if (callingVer >= 26) {
+	                                if (callingVer >= android.os.Build.VERSION_CODES.O) {
 	                                    PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
 	                                    Rect rect = new Rect(x1, y1, x2, y2);
 	                                    Log.d("APIP", "Using rect " + rect.toString());
@@ -271,7 +271,7 @@ public class APIPActivity extends Activity {
 	                                    // example, 480,270 to 1440,810 is 960x540, which is 16:9.
 	                                    builder.setAspectRatio(new Rational(rect.width(), rect.height()));
 	                                    enterPictureInPictureMode(builder.build());
-	                                } else if (callingVer >= 24) {
+	                                } else if (callingVer >= android.os.Build.VERSION_CODES.N) {
 	                                    enterPictureInPictureMode();
 	                                }
 	                                Log.d("APIP", "Entered PIP mode");
@@ -290,8 +290,7 @@ public class APIPActivity extends Activity {
 								if (videoPlayer == null) {
 									float scale = getApplicationContext().getResources().getDisplayMetrics().density;
 									videoPlayer = new vsmedia(getApplicationContext(), previewWindow, scale, false);
-									File publicDir = getFilesDir();
-									videoPlayer.Set_intpath(publicDir.getAbsolutePath());
+									videoPlayer.Set_intpath(getFilesDir().getAbsolutePath());
 								}
 
 								openVideo(videoPlayer);
@@ -345,7 +344,7 @@ public class APIPActivity extends Activity {
 									int osdsize = getIntent().getIntExtra("size", 40);
 									osdView.setTextSize(osdsize);
 									osdView.setText(text);
-									osdView.setTextColor(0xFFFFFFFF);
+									osdView.setTextColor(Color.WHITE);
 									// Opaque white text on black with alpha 0xA0 (160 of 255).
 									osdView.setBackgroundColor(0xA0000000);
 
@@ -541,7 +540,7 @@ public class APIPActivity extends Activity {
         super.onCreate(savedInstanceState);
         pipActive = false;
         // From API 27 the activity shows over the lock screen and turns the screen on.
-        if (android.os.Build.VERSION.SDK_INT >= 27) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }
@@ -622,7 +621,7 @@ public class APIPActivity extends Activity {
         {
             Intent cIntent = new Intent(getApplicationContext(), TVService.class);
             cIntent.putExtra("writesink", "QPIPFULL\r");
-            if (android.os.Build.VERSION.SDK_INT < 26)
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O)
                 startService(cIntent);
             else
                 startForegroundService(cIntent);

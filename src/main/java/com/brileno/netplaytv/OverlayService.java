@@ -48,13 +48,13 @@ public class OverlayService extends Service{
      * sending the user to the system overlay settings, or when that launch throws, so the caller
      * must check again later.
      */
-    static boolean checkOverlayPermission(Context context2){
-        if (Build.VERSION.SDK_INT >= 23) {
+    static boolean checkOverlayPermission(Context context){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                if (!Settings.canDrawOverlays(context2)) {
+                if (!Settings.canDrawOverlays(context)) {
                     Log.d(TAG, "Trying to request permission");
-                    Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + context2.getPackageName()));
-                    context2.startActivity(intent);
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
+                    context.startActivity(intent);
                     return false;
                 }
             } catch (Exception e) {
@@ -68,8 +68,8 @@ public class OverlayService extends Service{
     /**
      * True when the app may draw over other apps; opens nothing (checkOverlayPermission does).
      */
-    static boolean isOverlayEnabled(Context context2) {
-        if (Build.VERSION.SDK_INT >= 23) return Settings.canDrawOverlays(context2);
+    static boolean isOverlayEnabled(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.canDrawOverlays(context);
         return true;
     }
 
@@ -150,8 +150,7 @@ public class OverlayService extends Service{
         // A null intent, as after a sticky restart, or closewin=true leaves the overlay removed
         // and shows nothing.
         if(intent != null) {
-            boolean  kill= intent.getBooleanExtra("closewin", false);
-            if (!kill) processCommand();
+            if (!intent.getBooleanExtra("closewin", false)) processCommand();
         }
         // After being killed, the service restarts with a null intent. That path shows nothing
         // until a new command arrives.
@@ -186,9 +185,8 @@ public class OverlayService extends Service{
 
         String url = intent.getStringExtra("url");
         player.Set_url(url);
-        int fl =  intent.getIntExtra("fload", -1);
+        player.Set_fload_idx(intent.getIntExtra("fload", -1));
 
-        player.Set_fload_idx(fl);
         player.Set_adjust_display(0);
         player.Set_rotation(intent.getIntExtra("orientation", 0));
         player.Set_debug(0);
@@ -196,8 +194,7 @@ public class OverlayService extends Service{
         int sync =  intent.getIntExtra("sync", -1);
         if (sync > 0) player.Set_sync_at(sync);
 
-        boolean fl2 =  intent.getBooleanExtra("lowlatency", false);
-        if (fl2) player.Set_force_lowlat(1);
+        if (intent.getBooleanExtra("lowlatency", false)) player.Set_force_lowlat(1);
         else player.Set_force_lowlat(0);
 
         player.Set_live(0);
@@ -311,13 +308,13 @@ public class OverlayService extends Service{
         LayoutInflater inflater = LayoutInflater.from(context);
         // Assumes removeOverlay ran before, so no earlier window is still attached under a lost
         // reference.
-        overlayView = (View) inflater.inflate(R.layout.overlay, null);
+        overlayView = inflater.inflate(R.layout.overlay, null);
 
         overlayLayout = (RelativeLayout) overlayView.findViewById(R.id.relLayout);
 
         // From API 26 only TYPE_APPLICATION_OVERLAY may be drawn over other apps. Older releases
         // use TYPE_SYSTEM_ALERT.
-        if (Build.VERSION.SDK_INT >= 26) layoutParamsType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) layoutParamsType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else layoutParamsType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
         int flags = 0;
@@ -338,11 +335,11 @@ public class OverlayService extends Service{
         wm.addView(overlayView, params);
 
         // wait until layout complete to setup
-        final ViewTreeObserver observer2 = overlayLayout.getViewTreeObserver();
+        final ViewTreeObserver observer = overlayLayout.getViewTreeObserver();
         // Deferred to the first global layout because displayContent sizes windows from
         // overlayLayout's width and height, which are still 0 right after addView. The listener
         // removes itself so content is built only once per overlay.
-        observer2.addOnGlobalLayoutListener(
+        observer.addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
@@ -396,7 +393,7 @@ public class OverlayService extends Service{
         }
     }
 
-    public void closePlayers(boolean main, boolean pip, boolean splash) {
+    public void closePlayers(boolean main, boolean pip, boolean osd) {
         if (pip) {
             if (videoPlayer != null) {
                 Log.d(TAG, "Closing vid pip");
@@ -434,7 +431,7 @@ public class OverlayService extends Service{
             }
         }
 
-        if (splash) {
+        if (osd) {
             if(osdView != null) {
                 overlayLayout.removeView(osdView);
                 osdView = null;
@@ -482,9 +479,9 @@ public class OverlayService extends Service{
                 pipLayout.setElevation(z);
 
                 overlayLayout.addView(pipLayout);
-                // The value named alpha is 7 dp in pixels, for example 14 at density 2.0.
-                float alpha = densityMultiplier * 7.0f;
-                videoPlayer = new vsmedia(getApplicationContext(), pipLayout, alpha, true);
+                // The elevation is 7 dp in pixels, for example 14 at density 2.0.
+                float elevation = densityMultiplier * 7.0f;
+                videoPlayer = new vsmedia(getApplicationContext(), pipLayout, elevation, true);
                 videoPlayer.Set_intpath(getFilesDir().getAbsolutePath());
 
 
@@ -536,8 +533,8 @@ public class OverlayService extends Service{
                 pipLayout.setElevation(z);
 
                 overlayLayout.addView(pipLayout);
-                float alpha = densityMultiplier * 7.0f;
-                signagePlayer = new ImageSlideshow(getApplicationContext(), pipLayout, alpha, true);
+                float elevation = densityMultiplier * 7.0f;
+                signagePlayer = new ImageSlideshow(getApplicationContext(), pipLayout, elevation, true);
 
                 String url = intent.getStringExtra("url").toLowerCase();
                 int dur = intent.getIntExtra("duration", 0);
@@ -592,8 +589,8 @@ public class OverlayService extends Service{
                 pipLayout.setElevation(z);
 
                 overlayLayout.addView(pipLayout);
-                float alpha = densityMultiplier * 7.0f;
-                webPlayer = new NetPlayWebView(getApplicationContext(), pipLayout, alpha, true);
+                float elevation = densityMultiplier * 7.0f;
+                webPlayer = new NetPlayWebView(getApplicationContext(), pipLayout, elevation, true);
                 webPlayer.setTransparentBackground(true);
 
                 int dur = intent.getIntExtra("duration", 0);
@@ -699,8 +696,8 @@ public class OverlayService extends Service{
                     pipLayout.setElevation(z);
 
                     overlayLayout.addView(pipLayout);
-                    float alpha = 7.0f * getApplicationContext().getResources().getDisplayMetrics().density;
-                    hdmiPlayer = new HdmiOverlay(getApplicationContext(), pipLayout, alpha, true, this);
+                    float elevation = 7.0f * getApplicationContext().getResources().getDisplayMetrics().density;
+                    hdmiPlayer = new HdmiOverlay(getApplicationContext(), pipLayout, elevation, true, this);
 
                     int dur = intent.getIntExtra("duration", 0);
                     if (dur > 0) {

@@ -35,7 +35,6 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -528,7 +527,7 @@ public class VideoActivity extends BaseDrawerActivity {
         }
         Log.d("Video", "Updating IR, src " + src + " idx " + idx + " pip " + isPip + " show " + show);
         for (int x = 0; x < sourceButtons.size(); x++) {
-            sourceButtons.get(x).setTextColor(-1);
+            sourceButtons.get(x).setTextColor(Color.WHITE);
             sourceButtons.get(x).setShadowLayer(0f,0f,0f, 0);
             if (x == idx) {
                 sourceButtons.get(x).setTextColor(Color.argb(255,59,185,255));
@@ -561,19 +560,11 @@ public class VideoActivity extends BaseDrawerActivity {
         sourceNames = new ArrayList<String>(maxSources + 1);
         sourceIds = new ArrayList<Integer>(maxSources + 1);
         sourceTypes = new ArrayList<Integer>(maxSources + 1);
-        ArrayList<Boolean> sourceNUID = new ArrayList<Boolean>(maxSources);
-        ArrayList<String> sourceImg = new ArrayList<String>(maxSources);
-        ArrayList<Boolean> sourceStreamPrevFlags = new ArrayList<Boolean>(maxSources);
 
         sourceUrls = new ArrayList<String>(maxSources + 1);
         sourceStreamFlags = new ArrayList<Boolean>(maxSources + 1);
-        ArrayList<Boolean> sourceSSAdv = new ArrayList<Boolean>(maxSources);
-        ArrayList<Boolean> sourceSCert = new ArrayList<Boolean>(maxSources);
         sourceIrFlags = new ArrayList<Boolean>(maxSources);
         sourceIrLists = new ArrayList<String>(maxSources);
-
-        ArrayList<Boolean> sourceAudioBP = new ArrayList<Boolean>(maxSources);
-        ArrayList<Boolean> sourceFrequent = new ArrayList<Boolean>(maxSources);
 
         sourceNamesLoc = sConfig.getStringList("sourceName");
         sourceMaskLoc = sConfig.getBooleanList("sourceMask");
@@ -687,9 +678,9 @@ public class VideoActivity extends BaseDrawerActivity {
         int keyaction = keyevent.getAction();
         int k = keyevent.getKeyCode();
         if (keyevent.isShiftPressed()){
-            if (k==15)
+            if (k==KeyEvent.KEYCODE_8)
                 k = KeyEvent.KEYCODE_STAR;
-            if (k==10)
+            if (k==KeyEvent.KEYCODE_3)
                 k = KeyEvent.KEYCODE_POUND;
         }
 
@@ -1261,7 +1252,7 @@ public class VideoActivity extends BaseDrawerActivity {
 
     }
 
-    public void stopPlayers(boolean main, boolean pip, boolean textst, boolean clear) {
+    public void stopPlayers(boolean main, boolean pip, boolean text, boolean clear) {
         if (main) {
             if (clear) {
                 mainSourceId = 0;
@@ -1331,7 +1322,7 @@ public class VideoActivity extends BaseDrawerActivity {
                 pipFrame = null;
             }
         }
-        if (textst) {
+        if (text) {
             if (osdTextTimer != null) {
                 osdTextTimer.cancel();
                 osdTextTimer = null;
@@ -1363,7 +1354,7 @@ public class VideoActivity extends BaseDrawerActivity {
         Set<String> categories = getIntent().getCategories();
         Intent intent = getIntent();
         String action = intent.getAction();
-        boolean isIntentActionTvLauncher = Intent.ACTION_MAIN.equals(action) && categories != null && (categories.contains(Intent.CATEGORY_LAUNCHER) || categories.contains("android.intent.category.LEANBACK_LAUNCHER"));
+        boolean isIntentActionTvLauncher = Intent.ACTION_MAIN.equals(action) && categories != null && (categories.contains(Intent.CATEGORY_LAUNCHER) || categories.contains(Intent.CATEGORY_LEANBACK_LAUNCHER));
 
         if (isIntentActionTvLauncher) {
             isTv = true;
@@ -1385,9 +1376,7 @@ public class VideoActivity extends BaseDrawerActivity {
         mainSourceId = -1;
         pipSourceId = -1;
 
-        int maxSources = getApplicationContext().getResources().getInteger(R.integer.max_sources);
         rootLayout = (RelativeLayout)findViewById(R.id.relLayout);
-        DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
         sourceScroll = (HorizontalScrollView) findViewById(R.id.sourceList);
         pipToggle =  (ToggleButton) findViewById(R.id.togglePane);
         pipSwapButton =  (Button) findViewById(R.id.pipswap);
@@ -1556,7 +1545,6 @@ public class VideoActivity extends BaseDrawerActivity {
     }
     @Override
     protected void onStart() {
-        FrameLayout layout = previewFrame;
         super.onStart();
     }
     @Override
@@ -1568,7 +1556,6 @@ public class VideoActivity extends BaseDrawerActivity {
     }
     @Override
     protected void onResume() {
-        FrameLayout layout = previewFrame;
         super.onResume();
 
     }
