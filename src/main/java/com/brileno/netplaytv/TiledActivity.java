@@ -33,7 +33,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -102,7 +101,7 @@ public class TiledActivity extends BaseDrawerActivity {
     /**
      * Intents waiting for applyIntents, oldest first. Holds at most 32.
      */
-    private BlockingQueue intentQueue = new ArrayBlockingQueue<Intent>(32);
+    private BlockingQueue<Intent> intentQueue = new ArrayBlockingQueue<>(32);
     private boolean showHelpToast;
 
 
@@ -116,7 +115,7 @@ public class TiledActivity extends BaseDrawerActivity {
         else {
             input.setAudioEnabled(true);
         }
-        // prepare runs before start.
+        // attachSurface runs before start.
         input.attachSurface();
         input.start();
     }
@@ -240,9 +239,9 @@ public class TiledActivity extends BaseDrawerActivity {
         {
             input.setScrollPercent(getIntent().getIntExtra("vscroll", 0));
         }
-        String uuu = getIntent().getStringExtra("user");
-        if ((uuu != null) && (uuu.length() > 2)){
-            input.setCredentials(uuu);
+        String user = getIntent().getStringExtra("user");
+        if ((user != null) && (user.length() > 2)){
+            input.setCredentials(user);
         }
 
         Log.d("Tile", "Open web " + inputUrl);
@@ -268,9 +267,9 @@ public class TiledActivity extends BaseDrawerActivity {
         // Checks all 16 slots. More than one tile at the same corner means all of them are closed.
         for (idx =0; idx < 16; ++idx) {
             if (windowFrames.get(idx) != null) {
-                ViewGroup.MarginLayoutParams er = (ViewGroup.MarginLayoutParams)(windowFrames.get(idx).getLayoutParams());
-                if (er.leftMargin == pixelX1) {
-                    if (er.topMargin == pixelY1) {
+                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)(windowFrames.get(idx).getLayoutParams());
+                if (params.leftMargin == pixelX1) {
+                    if (params.topMargin == pixelY1) {
                         Log.d("Tile", "Stopping window index " + idx);
                         closeWindows(false, idx, false);
                     }
@@ -382,8 +381,7 @@ public class TiledActivity extends BaseDrawerActivity {
             }
         }
 
-        boolean anim = (irRemote.isShowing() || serialRemote.isVisible());
-        if (anim) {
+        if (irRemote.isShowing() || serialRemote.isVisible()) {
             remoteGrid.startAnimation(s);
         }
 
@@ -502,23 +500,23 @@ public class TiledActivity extends BaseDrawerActivity {
 
 
     /**
-     * selectedWindow2 is a 1-based window number. Each remote is loaded with the source's id (the
+     * windowNumber is a 1-based window number. Each remote is loaded with the source's id (the
      * IR remote also gets its code list) and shown only when allowFocus is true. If the source
      * doesn't apply, the remote is reset.
      */
-    public void updateIrSelection(int selectedWindow2, boolean allowFocus) {
+    public void updateIrSelection(int windowNumber, boolean allowFocus) {
         // Shows the remote pane for the source of the given window and highlights its source button
 
-        Log.d("Tile", "Updating IR, tile " + selectedWindow2 + " src " + windowSources.get(selectedWindow2 - 1) + " idx " + windowSourceSelection.get(selectedWindow2 - 1));
+        Log.d("Tile", "Updating IR, tile " + windowNumber + " src " + windowSources.get(windowNumber - 1) + " idx " + windowSourceSelection.get(windowNumber - 1));
 
         if ((irRemote != null) && (serialRemote != null)) {
-            if ((windowSources.get(selectedWindow2 - 1) > 0) &&
-                    (windowSourceSelection.get(selectedWindow2 - 1) <= sourceIrFlags.size()) &&
-                    (sourceIrFlags.get(windowSourceSelection.get(selectedWindow2 - 1)) == true) &&
-                    (sourceTypes.get(windowSourceSelection.get(selectedWindow2 - 1)) != 12)) {
+            if ((windowSources.get(windowNumber - 1) > 0) &&
+                    (windowSourceSelection.get(windowNumber - 1) <= sourceIrFlags.size()) &&
+                    (sourceIrFlags.get(windowSourceSelection.get(windowNumber - 1)) == true) &&
+                    (sourceTypes.get(windowSourceSelection.get(windowNumber - 1)) != 12)) {
                 
-                irRemote.setSource(sourceIds.get(windowSourceSelection.get(selectedWindow2 - 1)));
-                irRemote.applyState(sourceIrCodes.get(windowSourceSelection.get(selectedWindow2 -1)));
+                irRemote.setSource(sourceIds.get(windowSourceSelection.get(windowNumber - 1)));
+                irRemote.applyState(sourceIrCodes.get(windowSourceSelection.get(windowNumber -1)));
 
                 if (allowFocus) {
                     irRemote.show();
@@ -528,14 +526,14 @@ public class TiledActivity extends BaseDrawerActivity {
                 irRemote.clearKeypad();
             }
 
-            if ((windowSources.get(selectedWindow2 - 1) > 0) &&
-                    (windowSourceSelection.get(selectedWindow2 - 1) <= sourceIrFlags.size()) &&
-                    (sourceTypes.get(windowSourceSelection.get(selectedWindow2 - 1)) == 12)) {
+            if ((windowSources.get(windowNumber - 1) > 0) &&
+                    (windowSourceSelection.get(windowNumber - 1) <= sourceIrFlags.size()) &&
+                    (sourceTypes.get(windowSourceSelection.get(windowNumber - 1)) == 12)) {
 
-                serialRemote.onSinkChanged(sourceIds.get(windowSourceSelection.get(selectedWindow2 - 1)));
+                serialRemote.onSinkChanged(sourceIds.get(windowSourceSelection.get(windowNumber - 1)));
                 // Same command format as the source buttons, so the serial remote can repeat the
                 // current routing.
-                serialRemote.setSuffix(String.format("SWS%03d %01d %02d %03d\r", sinkNumber, format, selectedWindow2, sourceIds.get(windowSourceSelection.get(selectedWindow2 - 1))));
+                serialRemote.setSuffix(String.format("SWS%03d %01d %02d %03d\r", sinkNumber, format, windowNumber, sourceIds.get(windowSourceSelection.get(windowNumber - 1))));
                 serialRemote.buildLayout();
                 if (allowFocus) {
                     serialRemote.show();
@@ -554,7 +552,7 @@ public class TiledActivity extends BaseDrawerActivity {
 
             // Only the button at this window's list index is highlighted. An index of -1
             // highlights none.
-            if (idx == windowSourceSelection.get(selectedWindow2 - 1)) {
+            if (idx == windowSourceSelection.get(windowNumber - 1)) {
 
                 sourceButtons.get(idx).setTextColor(Color.argb(255, 59, 185, 255));
                 sourceButtons.get(idx).setShadowLayer(24,0,0,Color.WHITE);
@@ -594,13 +592,13 @@ public class TiledActivity extends BaseDrawerActivity {
         windowY1 = sc.getDoubleList("swinY1");
         sc.getDoubleList("swinY2");
 
-        ArrayList<String> IrCodeName = sc.getStringList("sourceIRlist");
-        ArrayList<Boolean> IrFlag = sc.getBooleanList("sourceIR");
-        ArrayList<Boolean> EnabledMask = sc.getBooleanList("sourceMask");
-        ArrayList<String> SourceName = sc.getStringList("sourceName");
-        ArrayList<Integer> SourceType = sc.getIntegerList("sourceIcon");
-        ArrayList<String> SourceUrl = sc.getStringList("urls");
-        ArrayList<Boolean> isStream = sc.getBooleanList("urlsStream");
+        ArrayList<String> sourceIRListsLoc = sc.getStringList("sourceIRlist");
+        ArrayList<Boolean> sourceIRFlagsLoc = sc.getBooleanList("sourceIR");
+        ArrayList<Boolean> sourceMaskLoc = sc.getBooleanList("sourceMask");
+        ArrayList<String> sourceNamesLoc = sc.getStringList("sourceName");
+        ArrayList<Integer> sourceIconsLoc = sc.getIntegerList("sourceIcon");
+        ArrayList<String> sourceUrlsLoc = sc.getStringList("urls");
+        ArrayList<Boolean> sourceStreamFlagsLoc = sc.getBooleanList("urlsStream");
         sourceNames.clear();
         sourceIds.clear();
         sourceTypes.clear();
@@ -621,18 +619,18 @@ public class TiledActivity extends BaseDrawerActivity {
         {
             // A false mask value means the source is listed. sourceIds keeps the 1-based config
             // position, so ids can have gaps where sources are masked.
-            if (EnabledMask.size() > idx) {
-                if (EnabledMask.get(idx) == false) {
-                    sourceNames.add(SourceName.get(idx));
+            if (sourceMaskLoc.size() > idx) {
+                if (sourceMaskLoc.get(idx) == false) {
+                    sourceNames.add(sourceNamesLoc.get(idx));
                     sourceIds.add(idx + 1);
-                    sourceTypes.add(SourceType.get(idx));
-                    sourceIrFlags.add(IrFlag.get(idx));
-                    sourceIrCodes.add(IrCodeName.get(idx));
+                    sourceTypes.add(sourceIconsLoc.get(idx));
+                    sourceIrFlags.add(sourceIRFlagsLoc.get(idx));
+                    sourceIrCodes.add(sourceIRListsLoc.get(idx));
 
                     // Only RTSP URLs are kept
-                    if (SourceUrl.get(idx+1).startsWith("rtsp://")) {
-                        sourceUrls.add(SourceUrl.get(idx + 1));
-                        sourceStreams.add(isStream.get(idx+1));
+                    if (sourceUrlsLoc.get(idx+1).startsWith("rtsp://")) {
+                        sourceUrls.add(sourceUrlsLoc.get(idx + 1));
+                        sourceStreams.add(sourceStreamFlagsLoc.get(idx+1));
                     }
                     else {
                         sourceUrls.add("");
@@ -726,7 +724,7 @@ public class TiledActivity extends BaseDrawerActivity {
         }
 
         // In picture-in-picture mode every key is consumed.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if ((isInPictureInPictureMode())) {
                 Log.d("Tile", "PIP mode, ignoring");
                 return true;
@@ -885,7 +883,7 @@ public class TiledActivity extends BaseDrawerActivity {
 
             Intent nextIntent = null;
             try {
-                nextIntent = (Intent) intentQueue.take();
+                nextIntent = intentQueue.take();
             } catch (InterruptedException e)
             {
                 Log.e("Tile", "Could not take intent");
@@ -930,12 +928,12 @@ public class TiledActivity extends BaseDrawerActivity {
 
             //Update format if requested, and stop anything in that area.
 
-            int webGridWindow = getIntent().getIntExtra("format", -1);
-            int webSubWindow = getIntent().getIntExtra("subwin",-1);
-            int webSourceIdx = getIntent().getIntExtra("srcidx",-1);
+            int requestedFormat = getIntent().getIntExtra("format", -1);
+            int requestedSubWindow = getIntent().getIntExtra("subwin",-1);
+            int requestedSourceId = getIntent().getIntExtra("srcidx",-1);
 
 
-            Log.d("Tile", "New intent with format " + webGridWindow + " subwin " + webSubWindow + " src " + webSourceIdx);
+            Log.d("Tile", "New intent with format " + requestedFormat + " subwin " + requestedSubWindow + " src " + requestedSourceId);
 
 
             //Stop windows we are replacing
@@ -948,27 +946,27 @@ public class TiledActivity extends BaseDrawerActivity {
 
 
             //Replace format from intent if available
-            if ((webGridWindow > 0) && (format != webGridWindow)) {
-                format = webGridWindow;
+            if ((requestedFormat > 0) && (format != requestedFormat)) {
+                format = requestedFormat;
                 selectedWindow = 1;
                 toggleButton.setText(windowNames.get(selectedWindow-1));
             }
 
             //Update source
-            if (webSourceIdx > -1) {
+            if (requestedSourceId > -1) {
                 int idxa;
                 int rangedSrcIdx = -1;
                 for (idxa=0; idxa<sourceIds.size(); ++idxa) {
-                    if (sourceIds.get(idxa) == webSourceIdx) {
+                    if (sourceIds.get(idxa) == requestedSourceId) {
                         rangedSrcIdx = idxa;
                     }
                 }
 
-                if ((webSubWindow > 0) && (webSubWindow <= windowSources.size()) && (rangedSrcIdx >= 0)) {
-                    windowSources.set(webSubWindow-1, sourceIds.get(rangedSrcIdx));
-                    windowSourceSelection.set(webSubWindow-1, rangedSrcIdx);
+                if ((requestedSubWindow > 0) && (requestedSubWindow <= windowSources.size()) && (rangedSrcIdx >= 0)) {
+                    windowSources.set(requestedSubWindow-1, sourceIds.get(rangedSrcIdx));
+                    windowSourceSelection.set(requestedSubWindow-1, rangedSrcIdx);
 
-                    if (webSubWindow == selectedWindow) {
+                    if (requestedSubWindow == selectedWindow) {
                         Log.d("Tile", "Subwin match, updating");
                         updateIrSelection(selectedWindow, false);
                     }
@@ -1007,7 +1005,7 @@ public class TiledActivity extends BaseDrawerActivity {
                             // Stores the intent's subwin number for this slot. updateVolumes
                             // compares it with selectedWindow, and closeWindows uses it to clear
                             // the window's source.
-                            windowSourceIdx.set(idx, webSubWindow);
+                            windowSourceIdx.set(idx, requestedSubWindow);
                             windowIdx = idx;
                             idx = 200;
                         }
@@ -1033,11 +1031,11 @@ public class TiledActivity extends BaseDrawerActivity {
                     }
 
                     Log.d("Tile", "Window " + pixelX1 + "," + pixelY1 + " size " + pixelW + "x" + pixelH);
-                    RelativeLayout.LayoutParams er = new RelativeLayout.LayoutParams(pixelW, pixelH);
-                    er.addRule(RelativeLayout.ALIGN_PARENT_START);
-                    er.setMargins(pixelX1, pixelY1, 0, 0);
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pixelW, pixelH);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_START);
+                    params.setMargins(pixelX1, pixelY1, 0, 0);
 
-                    windowFrames.get(windowIdx).setLayoutParams(er);
+                    windowFrames.get(windowIdx).setLayoutParams(params);
                     windowFrames.get(windowIdx).setElevation(6 * getApplicationContext().getResources().getDisplayMetrics().density);
 
                     mainLayout.addView(windowFrames.get(windowIdx));
@@ -1055,7 +1053,7 @@ public class TiledActivity extends BaseDrawerActivity {
                     for (idx = 0; idx < 16; ++idx) {
                         if (windowFrames.get(idx) == null) {
                             windowFrames.set(idx, new FrameLayout(getApplicationContext()));
-                            windowSourceIdx.set(idx, webSubWindow);
+                            windowSourceIdx.set(idx, requestedSubWindow);
                             windowIdx = idx;
                             idx = 200;
                         }
@@ -1075,11 +1073,11 @@ public class TiledActivity extends BaseDrawerActivity {
                     }
 
                     Log.d("Tile", "Window " + pixelX1 + "," + pixelY1 + " size " + pixelW + "x" + pixelH);
-                    RelativeLayout.LayoutParams er = new RelativeLayout.LayoutParams(pixelW, pixelH);
-                    er.addRule(RelativeLayout.ALIGN_PARENT_START);
-                    er.setMargins(pixelX1, pixelY1, 0, 0);
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pixelW, pixelH);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_START);
+                    params.setMargins(pixelX1, pixelY1, 0, 0);
 
-                    windowFrames.get(windowIdx).setLayoutParams(er);
+                    windowFrames.get(windowIdx).setLayoutParams(params);
                     windowFrames.get(windowIdx).setElevation(6 * getApplicationContext().getResources().getDisplayMetrics().density);
 
                     mainLayout.addView(windowFrames.get(windowIdx));
@@ -1100,7 +1098,7 @@ public class TiledActivity extends BaseDrawerActivity {
                     for (idx = 0; idx < 16; ++idx) {
                         if (windowFrames.get(idx) == null) {
                             windowFrames.set(idx, new FrameLayout(getApplicationContext()));
-                            windowSourceIdx.set(idx, webSubWindow);
+                            windowSourceIdx.set(idx, requestedSubWindow);
                             windowIdx = idx;
                             idx = 200;
                         }
@@ -1120,11 +1118,11 @@ public class TiledActivity extends BaseDrawerActivity {
                     }
 
                     Log.d("Tile", "Window " + pixelX1 + "," + pixelY1 + " size " + pixelW + "x" + pixelH);
-                    RelativeLayout.LayoutParams er = new RelativeLayout.LayoutParams(pixelW, pixelH);
-                    er.addRule(RelativeLayout.ALIGN_PARENT_START);
-                    er.setMargins(pixelX1, pixelY1, 0, 0);
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pixelW, pixelH);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_START);
+                    params.setMargins(pixelX1, pixelY1, 0, 0);
 
-                    windowFrames.get(windowIdx).setLayoutParams(er);
+                    windowFrames.get(windowIdx).setLayoutParams(params);
                     windowFrames.get(windowIdx).setElevation(6 * getApplicationContext().getResources().getDisplayMetrics().density);
 
                     mainLayout.addView(windowFrames.get(windowIdx));
@@ -1142,7 +1140,7 @@ public class TiledActivity extends BaseDrawerActivity {
                     for (idx = 0; idx < 16; ++idx) {
                         if (windowFrames.get(idx) == null) {
                             windowFrames.set(idx, new FrameLayout(getApplicationContext()));
-                            windowSourceIdx.set(idx, webSubWindow);
+                            windowSourceIdx.set(idx, requestedSubWindow);
                             windowIdx = idx;
                             idx = 200;
                         }
@@ -1165,11 +1163,11 @@ public class TiledActivity extends BaseDrawerActivity {
                     }
 
                     Log.d("Tile", "Window " + pixelX1 + "," + pixelY1 + " size " + pixelW + "x" + pixelH);
-                    RelativeLayout.LayoutParams er = new RelativeLayout.LayoutParams(pixelW, pixelH);
-                    er.addRule(RelativeLayout.ALIGN_PARENT_START);
-                    er.setMargins(pixelX1, pixelY1, 0, 0);
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pixelW, pixelH);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_START);
+                    params.setMargins(pixelX1, pixelY1, 0, 0);
 
-                    windowFrames.get(windowIdx).setLayoutParams(er);
+                    windowFrames.get(windowIdx).setLayoutParams(params);
                     windowFrames.get(windowIdx).setElevation(6 * getApplicationContext().getResources().getDisplayMetrics().density);
 
                     mainLayout.addView(windowFrames.get(windowIdx));
@@ -1205,11 +1203,11 @@ public class TiledActivity extends BaseDrawerActivity {
                             pixelY1 = (int) ((float) mainLayout.getHeight() * (getIntent().getFloatExtra("windowy1", 0.0f) / 100.0f));
                         }
 
-                        RelativeLayout.LayoutParams er = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        er.addRule(RelativeLayout.ALIGN_PARENT_START);
-                        er.setMargins(pixelX1, pixelY1, 0, 0);
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        params.addRule(RelativeLayout.ALIGN_PARENT_START);
+                        params.setMargins(pixelX1, pixelY1, 0, 0);
 
-                        textOverlay.setLayoutParams(er);
+                        textOverlay.setLayoutParams(params);
                         textOverlay.setElevation(8 * getApplicationContext().getResources().getDisplayMetrics().density);
 
                         mainLayout.addView(textOverlay);
@@ -1431,13 +1429,13 @@ public class TiledActivity extends BaseDrawerActivity {
         // Only a launch starts the TV service and shows the help toast.
         if (Intent.ACTION_MAIN.equals(i.getAction()) &&
                 category != null ) {
-            if ((category.contains("android.intent.category.LAUNCHER")||(category.contains("android.intent.category.LEANBACK_LAUNCHER"))))
+            if ((category.contains(Intent.CATEGORY_LAUNCHER)||(category.contains(Intent.CATEGORY_LEANBACK_LAUNCHER))))
                 isLauncherIntent = true;
         }
 
         if (isLauncherIntent) {
             // Start the TV service
-            if (deviceVersion < 26)
+            if (deviceVersion < Build.VERSION_CODES.O)
             {
                 startService(new Intent(this, TVService.class));
             }
@@ -1452,16 +1450,16 @@ public class TiledActivity extends BaseDrawerActivity {
 
 
         // From API 27 on, the activity can appear over the lock screen and turn the screen on.
-        if (deviceVersion >= 27) {
+        if (deviceVersion >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }
 
-        Window winw = getWindow();
+        Window window = getWindow();
         // FLAG_SECURE keeps the contents out of screenshots and non-secure displays.
-        winw.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        winw.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        winw.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         setContentView(R.layout.tiledactivity);
 
@@ -1470,7 +1468,6 @@ public class TiledActivity extends BaseDrawerActivity {
 
         osdTimer = null;
 
-        int sourceLimit = getApplicationContext().getResources().getInteger(R.integer.max_sources);
         windowFrames = new ArrayList<>(16);
         windowSources = new ArrayList<>(16);
         windowSourceSelection = new ArrayList<>(16);
@@ -1498,7 +1495,6 @@ public class TiledActivity extends BaseDrawerActivity {
 
         mainLayout =  findViewById(R.id.relLayout);
 
-        DrawerLayout drawerView = (DrawerLayout) findViewById(R.id.drawer_layout);
         sourceScroll = (HorizontalScrollView) findViewById(R.id.sourceList);
 
         windowLabel = new TextView(getApplicationContext());
@@ -1565,11 +1561,11 @@ public class TiledActivity extends BaseDrawerActivity {
                         }
 
 
-                        RelativeLayout.LayoutParams er = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        er.addRule(RelativeLayout.ALIGN_PARENT_START);
-                        er.setMargins(pixelX1, pixelY1, 0, 0);
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        params.addRule(RelativeLayout.ALIGN_PARENT_START);
+                        params.setMargins(pixelX1, pixelY1, 0, 0);
 
-                        windowLabel.setLayoutParams(er);
+                        windowLabel.setLayoutParams(params);
                         windowLabel.setText("Selected Window");
                         windowLabel.setVisibility(View.VISIBLE);
                         windowLabel.setElevation(11*getApplicationContext().getResources().getDisplayMetrics().density);
