@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -619,9 +620,9 @@ public class SyncActivity extends BaseDrawerActivity
                         channel.setDisplayName("NetPlayTV");
                         channel.setAppLinkIntentUri(Uri.parse("netplaytv://com.brileno.netplaytv/VideoActivity/BROWSE"));
 
-                        Uri channelUri2 = getApplicationContext().getContentResolver().insert(TvContractCompat.Channels.CONTENT_URI,channel.build().toContentValues());
+                        Uri channelUri = getApplicationContext().getContentResolver().insert(TvContractCompat.Channels.CONTENT_URI,channel.build().toContentValues());
 
-                        channelId=ContentUris.parseId(channelUri2);
+                        channelId=ContentUris.parseId(channelUri);
 
                         ChannelLogoUtils.storeChannelLogo(getApplicationContext(),channelId, BitmapFactory.decodeResource(getResources(), R.drawable.vs_logo_rec));
 
@@ -824,7 +825,7 @@ public class SyncActivity extends BaseDrawerActivity
             builder.setBadgeIcon(R.drawable.vs_logo_highres);
             // Weight 3 gives "0.970000", so later cards get lower values. From weight 101 on, the
             // value is negative, and %f uses the default locale's decimal separator.
-            builder.setSortKey(String.format("%f", (1.0-(float)weight*0.01)));
+            builder.setSortKey(String.format("%f", (1.0-weight*0.01)));
             Notification notification = builder.build().getNotificationObject(getApplicationContext());
 
             // The rank extra carries the same weight used for the sort value above.
@@ -1016,11 +1017,8 @@ public class SyncActivity extends BaseDrawerActivity
         osdIndices = new ArrayList<Integer>(8);
         tileNames = new ArrayList<String>(8);
         tileIndices = new ArrayList<Integer>(8);
-        ArrayList<String> allNames = new ArrayList<String>(8);
-        ArrayList<Boolean> allMasks = new ArrayList<Boolean>(8);
-
-        allNames = p.getStringList("osdName");
-        allMasks = p.getBooleanList("osdMask");
+        ArrayList<String> allNames = p.getStringList("osdName");
+        ArrayList<Boolean> allMasks = p.getBooleanList("osdMask");
         osdNames.clear();
         osdIndices.clear();
         // Only the first 8 stored entries are scanned, and only those with mask false are listed.
@@ -1079,7 +1077,7 @@ public class SyncActivity extends BaseDrawerActivity
                 // getChildAt(0) is the spinner's visible item; its text is recoloured after each
                 // selection.
                 TextView mTextView = (TextView) adapterView.getChildAt(0);
-                mTextView.setTextColor(0xFFFFFFFF);
+                mTextView.setTextColor(Color.WHITE);
             }
 
             public void onNothingSelected(AdapterView<?> adapterView) {
@@ -1118,7 +1116,7 @@ public class SyncActivity extends BaseDrawerActivity
                     p.apply();
                 }
                 TextView mTextView = (TextView) adapterView.getChildAt(0);
-                mTextView.setTextColor(0xFFFFFFFF);
+                mTextView.setTextColor(Color.WHITE);
             }
 
             public void onNothingSelected(AdapterView<?> adapterView) {
@@ -1168,7 +1166,7 @@ public class SyncActivity extends BaseDrawerActivity
                     // Pick the instructions for Fire OS, Android 9+ or older Android
                     if(EulaActivity.isAmazonFireTv(getApplicationContext()))
                         url="https://support.example/help/permissionntv_fireos.php";
-                    else if(Build.VERSION.SDK_INT >= 28)
+                    else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                         url="https://support.example/help/permissionntv_android9.php";
                     else
                         url="https://support.example/help/permissionntv_android8.php";
@@ -1209,7 +1207,7 @@ public class SyncActivity extends BaseDrawerActivity
 
                 // From API 26 the service must be started as a foreground service, and it has to
                 // call startForeground() shortly after starting.
-                if (Build.VERSION.SDK_INT < 26)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                     startService(cIntent);
                 else
                     startForegroundService(cIntent);
