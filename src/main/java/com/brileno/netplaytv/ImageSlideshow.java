@@ -254,9 +254,6 @@ public void resetImageView ()
 
 public void placeAt (int left, int top, int width, int height)
  {
- int containerWidth  = container.getWidth();
- int containerHeight = container.getHeight();
-
  if (imageView!=null)
   { container.removeView(imageView);
   }
@@ -369,11 +366,11 @@ public void setLooping (boolean looping)
 // setUrl
 // -------------------------------------------------------------------------------
 
-public void setUrl (String uu)
+public void setUrl (String newUrl)
  {
  // Only the scheme is lowercased, so "SMB:" and "HTTP:" match; the rest keeps its case.
- int colon = uu.indexOf(':');
- url = uu.substring(0, colon + 1).toLowerCase() + uu.substring(colon + 1);
+ int colon = newUrl.indexOf(':');
+ url = newUrl.substring(0, colon + 1).toLowerCase() + newUrl.substring(colon + 1);
  }
 
 // -------------------------------------------------------------------------------
@@ -401,9 +398,9 @@ private class FileListLoader extends AsyncTask<String, Void, Long>
 private ArrayList<String> found = new ArrayList<String>();
 
 @Override
-protected Long doInBackground (String... uu)
+protected Long doInBackground (String... urls)
  {
- String u = uu[0];
+ String u = urls[0];
  if (u.startsWith("smb:"))
   { if (!url.endsWith("/"))
      {
@@ -476,9 +473,9 @@ private class PlaylistLoader extends AsyncTask<String, Void, Long>
 private ArrayList<String> found = new ArrayList<String>();
 
 @Override
-protected Long doInBackground (String... uu)
+protected Long doInBackground (String... urls)
  {
- String u = uu[0];
+ String u = urls[0];
 
  // The new list starts empty, so a failed read leaves pictures empty and the tick handler reloads
  // again.

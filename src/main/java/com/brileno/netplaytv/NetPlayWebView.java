@@ -59,7 +59,7 @@ public class NetPlayWebView {
         }
         webView.postDelayed(new Runnable() {
             public void run() {
-                int scrollY = (int) ((float) webView.getContentHeight() * webView.getScaleY() * (float) scrollPercent / 100);
+                int scrollY = (int) (webView.getContentHeight() * webView.getScaleY() * scrollPercent / 100);
                 webView.scrollTo(0, scrollY);
                 Log.d("VSWEB", "Scroll to  0," + scrollY);
             }
@@ -131,9 +131,6 @@ public class NetPlayWebView {
     private CountDownTimer urlUpdateTimer = null;
 
     public void placeWebView(int x, int y, int width, int height) {
-        int ctrWidth = container.getWidth();
-        int ctrHeight = container.getHeight();
-
         if (webView != null) {
             if (container != null) {
                 container.removeView(webView);

@@ -255,7 +255,6 @@ public class vrxsink {
 
         } else if (command.startsWith("QHIGHLAT")) {
             retstr = command + "\rOK\r";
-            retstr = command + "\rOK\r";
             if (video_running >= 3) return retstr;
             Intent iv = new Intent(savedContext, VideoActivity.class);
             iv.putExtra("sethighlat", true);
@@ -787,8 +786,7 @@ public class vrxsink {
                         Process process = Runtime.getRuntime().exec("/system/bin/sh");
                         OutputStream out = process.getOutputStream();
                         DataOutputStream dataOutputStream = new DataOutputStream(out);
-                        String cmd = act;
-                        dataOutputStream.writeBytes(cmd);
+                        dataOutputStream.writeBytes(act);
                         dataOutputStream.flush();
                         dataOutputStream.writeBytes("exit\n");
                         dataOutputStream.flush();

@@ -291,18 +291,18 @@ public class vsmedia implements SurfaceHolder.Callback {
     public int get_speaker_channels(){
         Log.d(TAG,"Java getting speaker channels");
         int chan_cnt=2;
-        if(Build.VERSION.SDK_INT >= 23 ) {
-            AudioManager am = ((AudioManager) savedContext.getSystemService(savedContext.AUDIO_SERVICE));
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
+            AudioManager am = ((AudioManager) savedContext.getSystemService(Context.AUDIO_SERVICE));
             AudioDeviceInfo[] adis = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             for (AudioDeviceInfo adi : adis) {
                 if (adi.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER || adi.getType() == AudioDeviceInfo.TYPE_HDMI) {
-                    int[] champos = adi.getChannelCounts();
-                    int Tmp = 0;
-                    for (int chans : champos) {
-                        if (chans > Tmp)
-                            Tmp = chans;
+                    int[] channelCounts = adi.getChannelCounts();
+                    int maxChannels = 0;
+                    for (int chans : channelCounts) {
+                        if (chans > maxChannels)
+                            maxChannels = chans;
                     }
-                    return Tmp;
+                    return maxChannels;
                 }
             }
         }
@@ -317,8 +317,8 @@ public class vsmedia implements SurfaceHolder.Callback {
     public int test_samplerate(int samplerate){
         Boolean srsup=false;
         int result=1;
-        if(Build.VERSION.SDK_INT >= 23 ) {
-            AudioManager am = ((AudioManager) savedContext.getSystemService(savedContext.AUDIO_SERVICE));
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
+            AudioManager am = ((AudioManager) savedContext.getSystemService(Context.AUDIO_SERVICE));
             AudioDeviceInfo[] adis = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             for (AudioDeviceInfo adi : adis) {
                 if (adi.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER || adi.getType() == AudioDeviceInfo.TYPE_HDMI) {
@@ -506,8 +506,6 @@ public class vsmedia implements SurfaceHolder.Callback {
      * The new surface is sized w by h and offset by x,y through translation inside theview.
      */
     public void regenSurface_vidwall (int x,int y,int w,int h) {
-        int fullw=theview.getWidth();
-        int fullh=theview.getHeight();
         if(surfv!=null)
             theview.removeView(surfv);
         surfv=new SurfaceView(savedContext);
@@ -587,11 +585,11 @@ public class vsmedia implements SurfaceHolder.Callback {
      * also requires HDCP authentication.
      */
     public boolean check_display() {
-        WindowManager wm = ((WindowManager) savedContext.getSystemService(this.savedContext.WINDOW_SERVICE));
+        WindowManager wm = ((WindowManager) savedContext.getSystemService(Context.WINDOW_SERVICE));
         Display defaultDisplay = wm.getDefaultDisplay();
         int flagsTest = defaultDisplay.getFlags();
         Log.d(TAG,"Display flags are " + flagsTest);
-        if ((flagsTest & 2) <= 0) {
+        if ((flagsTest & Display.FLAG_SECURE) <= 0) {
             return false;
         } else {
             if(EulaActivity.isVrx040() && !EulaActivity.isHdcpAuthenticated()) {
@@ -616,8 +614,8 @@ public class vsmedia implements SurfaceHolder.Callback {
                 return false;
             }
 
-        WindowManager wm = ((WindowManager) savedContext.getSystemService(this.savedContext.WINDOW_SERVICE));
-        Display defaultDisplay = (Display) wm.getDefaultDisplay();
+        WindowManager wm = ((WindowManager) savedContext.getSystemService(Context.WINDOW_SERVICE));
+        Display defaultDisplay = wm.getDefaultDisplay();
         float framerate_chosen=-1;
         float framerate=0;
 
@@ -629,7 +627,7 @@ public class vsmedia implements SurfaceHolder.Callback {
         // Below API 23 the last supported rate within 10% of fps wins. For fps 25, a rate of 24
         // passes (1 < 2.4) and 30 does not (5 > 3). If none fits, or the pick equals the current
         // rate, framerate stays 0 and nothing is requested.
-        if(api<23) {
+        if(api < Build.VERSION_CODES.M) {
             current_display_framerate = defaultDisplay.getRefreshRate();
             float[] supported_rates = defaultDisplay.getSupportedRefreshRates();
             float trialrate=0;
@@ -643,7 +641,7 @@ public class vsmedia implements SurfaceHolder.Callback {
                 framerate=trialrate;
             }
 
-        } else if (api >= 30){
+        } else if (api >= Build.VERSION_CODES.R){
             // FPS setting in API 30
 
                 if(fps>20 && fps<24.5)
@@ -751,7 +749,7 @@ public class vsmedia implements SurfaceHolder.Callback {
                     }
                     if (modeId_lambda > 0) {
                         WindowManager.LayoutParams lp = win.getAttributes();
-                        if(api >= 23)
+                        if(api >= Build.VERSION_CODES.M)
                             lp.preferredDisplayModeId = modeId_lambda;
                         win.setAttributes(lp);
                         Log.d(TAG, "Updated mode " + modeId_lambda);

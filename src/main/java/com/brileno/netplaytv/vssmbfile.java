@@ -12,12 +12,12 @@ import jcifs.smb.SmbFileInputStream;
 public class vssmbfile {
     private final String TAG = "VSSMB";
     private SmbFile thefile=null;
-    private SmbFileInputStream smbfos;
+    private SmbFileInputStream smbStream;
     private int lastrd=-1;
     private long pos=0;
     public int smbc_close(){
         try {
-            smbfos.close();
+            smbStream.close();
         } catch (Exception e){
             Log.e(TAG,"Samba access error "+e.toString());
 
@@ -47,9 +47,9 @@ public class vssmbfile {
         if (whence==1) to+=pos;
         else if (whence==2) to+=smbc_fsize();
         try {
-            smbfos.close();
-            smbfos = new SmbFileInputStream(thefile);
-            pos = smbfos.skip(to);
+            smbStream.close();
+            smbStream = new SmbFileInputStream(thefile);
+            pos = smbStream.skip(to);
             return pos;
         } catch (Exception e){
             Log.e(TAG,"Samba access error "+e.toString());
@@ -64,7 +64,7 @@ public class vssmbfile {
             } else {
                 thefile = new SmbFile(path, NtlmPasswordAuthentication.ANONYMOUS);
             }
-            smbfos = new SmbFileInputStream(thefile);
+            smbStream = new SmbFileInputStream(thefile);
             pos=0;
             return 1;
         } catch (Exception e){
@@ -81,7 +81,7 @@ public class vssmbfile {
     public byte[] smbc_read(int toread){
         byte[] res=new byte[toread];
         try {
-            lastrd=smbfos.read(res,0,toread);
+            lastrd=smbStream.read(res,0,toread);
             if (lastrd>0) pos+=lastrd;
             return res;
         } catch (Exception e) {

@@ -84,14 +84,14 @@ public class HDMIRxParameters {
     }
 
     public String get(String key) {
-        return (String) params.get(key);
+        return params.get(key);
     }
 
     /**
      * A missing key reaches parseInt(null), which throws NumberFormatException.
      */
     public int getInt(String key) {
-        return Integer.parseInt((String) params.get(key));
+        return Integer.parseInt(params.get(key));
     }
 
     public int getPreviewFrameRate() {
