@@ -15,7 +15,7 @@ public class BootReceiver extends BroadcastReceiver {
 	 	if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			Intent sIntent = new Intent(context, TVService.class);
 			// From API 26 a service started from the background must be a foreground service.
-			if (callingVer < 26)
+			if (callingVer < android.os.Build.VERSION_CODES.O)
             	context.startService(sIntent);
             else
             	context.startForegroundService(sIntent);
@@ -23,7 +23,7 @@ public class BootReceiver extends BroadcastReceiver {
 
 		if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
 			Intent sIntent = new Intent(context, TVService.class);
-			if (callingVer < 26)
+			if (callingVer < android.os.Build.VERSION_CODES.O)
             	context.startService(sIntent);
             else
             	context.startForegroundService(sIntent);

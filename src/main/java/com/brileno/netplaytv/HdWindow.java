@@ -314,7 +314,7 @@ public class HdWindow {
                                     if(v.hasFocus()) {
                                         // BlendModeColorFilter needs API 29, so older devices use
                                         // a PorterDuff darken instead.
-                                        if(Build.VERSION.SDK_INT < 29) {
+                                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                             buttons.get(j).getBackground().setColorFilter(Color.argb(180, 255, 255, 255),
                                                     PorterDuff.Mode.DARKEN);
                                         }

@@ -2,6 +2,7 @@ package com.brileno.netplaytv;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -87,7 +88,7 @@ public class MacroActivity extends  BaseDrawerActivity {
 				button = new Button(this.getApplicationContext());
 				button.setText(macroNames.get(i));
 				button.setTag(cmd);
-				button.setTextColor(0xFFFFFFFF);
+				button.setTextColor(Color.WHITE);
 
 				// Text sizes: over 20 chars gets 10, 17–20 gets 12, 12–16 gets 14, otherwise 16.
 				if(macroNames.get(i).length() > 20){

@@ -2,6 +2,7 @@ package com.brileno.netplaytv;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.util.AttributeSet;
@@ -19,9 +20,9 @@ public class OsdDrawableView extends View {
         innerBox = new ShapeDrawable(new RectShape());
         backgroundBox =  new ShapeDrawable(new RectShape());
         highlightBox =  new ShapeDrawable(new RectShape());
-        innerBox.getPaint().setColor(0xFFCCCCCC);
-        backgroundBox.getPaint().setColor(0xFF000000);
-        highlightBox.getPaint().setColor(0xFFFF0000);
+        innerBox.getPaint().setColor(Color.LTGRAY);
+        backgroundBox.getPaint().setColor(Color.BLACK);
+        highlightBox.getPaint().setColor(Color.RED);
 
 		// 245x140 dp black frame; the grey inner box spans 5–240 dp by 5–135 dp inside it.
 		backgroundBox.setBounds( 0, 0, (int)(245*density), (int)(140*density));
@@ -35,16 +36,16 @@ public class OsdDrawableView extends View {
 	 * before density scaling.
 	 */
 	public void setHighlightBounds(int x0, int x1, int y0, int y1) {
-		int height,width, xstart, ystart;
-		height = 235;
-		width = 130;
+		int width, height, xstart, ystart;
+		width = 235;
+		height = 130;
 
 		xstart = 5; ystart = 5;
 
-		x0 = x0 * height / 100 + xstart;
-		y0 =  y0 * width / 100 + ystart;
-		x1 = x1 * height / 100 + xstart;
-		y1 =  y1 * width / 100 + ystart;
+		x0 = x0 * width / 100 + xstart;
+		y0 =  y0 * height / 100 + ystart;
+		x1 = x1 * width / 100 + xstart;
+		y1 =  y1 * height / 100 + ystart;
 		
 		highlightBox.setBounds(  (int)(x0*density), (int)(y0*density), (int)(x1*density), (int)(y1*density));
 	}
