@@ -184,7 +184,7 @@ public class APIPActivity extends Activity {
 		hwTileEnabled = prefs.getBoolean("hwtile", false);
 
 		while (intentQueue.size() > 0) {
-			int callingVer = android.os.Build.VERSION.SDK_INT;
+			int sdk = android.os.Build.VERSION.SDK_INT;
 			Intent newIntent = null;
 			try {
 			    // Only the UI thread takes, and size() was checked, so this does not wait.
@@ -263,7 +263,7 @@ public class APIPActivity extends Activity {
 	                        if (useWindow) {
 	                            try {
 	                                pipActive = true;
-	                                if (callingVer >= android.os.Build.VERSION_CODES.O) {
+	                                if (sdk >= android.os.Build.VERSION_CODES.O) {
 	                                    PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
 	                                    Rect rect = new Rect(x1, y1, x2, y2);
 	                                    Log.d("APIP", "Using rect " + rect.toString());
@@ -271,7 +271,7 @@ public class APIPActivity extends Activity {
 	                                    // example, 480,270 to 1440,810 is 960x540, which is 16:9.
 	                                    builder.setAspectRatio(new Rational(rect.width(), rect.height()));
 	                                    enterPictureInPictureMode(builder.build());
-	                                } else if (callingVer >= android.os.Build.VERSION_CODES.N) {
+	                                } else if (sdk >= android.os.Build.VERSION_CODES.N) {
 	                                    enterPictureInPictureMode();
 	                                }
 	                                Log.d("APIP", "Entered PIP mode");

@@ -10,12 +10,12 @@ import android.content.Intent;
 public class BootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		int callingVer = android.os.Build.VERSION.SDK_INT;
+		int sdk = android.os.Build.VERSION.SDK_INT;
 
 	 	if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			Intent sIntent = new Intent(context, TVService.class);
 			// From API 26 a service started from the background must be a foreground service.
-			if (callingVer < android.os.Build.VERSION_CODES.O)
+			if (sdk < android.os.Build.VERSION_CODES.O)
             	context.startService(sIntent);
             else
             	context.startForegroundService(sIntent);
@@ -23,7 +23,7 @@ public class BootReceiver extends BroadcastReceiver {
 
 		if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
 			Intent sIntent = new Intent(context, TVService.class);
-			if (callingVer < android.os.Build.VERSION_CODES.O)
+			if (sdk < android.os.Build.VERSION_CODES.O)
             	context.startService(sIntent);
             else
             	context.startForegroundService(sIntent);

@@ -1350,14 +1350,14 @@ public class VideoActivity extends BaseDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean isTv = false;
+        boolean isLauncherIntent = false;
         Set<String> categories = getIntent().getCategories();
         Intent intent = getIntent();
         String action = intent.getAction();
         boolean isIntentActionTvLauncher = Intent.ACTION_MAIN.equals(action) && categories != null && (categories.contains(Intent.CATEGORY_LAUNCHER) || categories.contains(Intent.CATEGORY_LEANBACK_LAUNCHER));
 
         if (isIntentActionTvLauncher) {
-            isTv = true;
+            isLauncherIntent = true;
         }
 
         amlogicDevice = EulaActivity.isAmlogicAftDevice();
@@ -1492,7 +1492,7 @@ public class VideoActivity extends BaseDrawerActivity {
         vmmListener = new VmmListenerImpl();
         pipToggle.requestFocus();
         sourceButtons = new ArrayList<Button>(0);
-        if (isTv) {
+        if (isLauncherIntent) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 startService(new Intent(this, TVService.class));
             } else {
