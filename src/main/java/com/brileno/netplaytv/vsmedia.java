@@ -581,7 +581,7 @@ public class vsmedia implements SurfaceHolder.Callback {
     }
 
     /**
-     * Returns false unless bit value 2 is set in the flags of the default display. On VRX040 it
+     * Returns false unless the default display has FLAG_SECURE (bit value 2). On VRX040 it
      * also requires HDCP authentication.
      */
     public boolean check_display() {
